@@ -1,0 +1,5 @@
+package com.teltario.linkrim;
+
+public interface BooleanCallback {
+    void onToggle(boolean enabled);
+}

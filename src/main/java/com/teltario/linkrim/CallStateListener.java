@@ -1,0 +1,51 @@
+package com.teltario.linkrim;
+
+import android.telephony.PhoneStateListener;
+
+import com.teltario.linkrim.pclink.ReflectionHelper;
+
+class CallStateListener extends PhoneStateListener {
+    final LinkRimService service;
+
+    CallStateListener(LinkRimService service) {
+        this.service = service;
+    }
+
+    @Override // android.telephony.PhoneStateListener
+    public void onCallStateChanged(int state, String phoneNumber) {
+        super.onCallStateChanged(state, phoneNumber);
+        switch (state) {
+            case 0:
+                if (this.service.pendingFlag) {
+                    this.service.sendNotificationRemoved(LinkRimService.NotificationType.PHONE_CALL);
+                }
+                this.service.pendingFlag = false;
+                if (this.service.screenOffPending) {
+                    this.service.showCountdownDialog();
+                    this.service.screenOffPending = false;
+                    return;
+                }
+                return;
+            case 1:
+                String name = LinkRimService.getContactName(this.service.mContext, phoneNumber);
+                this.service.pendingFlag = true;
+                this.service.postNotification(LinkRimService.NotificationType.PHONE_CALL, name);
+                if ("1".equals(ReflectionHelper.getSystemProperty("service.usbdisplay.screen.off"))) {
+                    if (this.service.clipboardSync != null) {
+                        this.service.clipboardSync.setScreenOff(false, 0);
+                    }
+                    this.service.screenOffPending = true;
+                    return;
+                }
+                return;
+            case 2:
+                if (this.service.pendingFlag) {
+                    this.service.sendNotificationRemoved(LinkRimService.NotificationType.PHONE_CALL);
+                }
+                this.service.pendingFlag = false;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.teltario.linkrim;
+
+import android.content.ClipboardManager;
+import android.util.Log;
+
+class ClipChangeListener implements ClipboardManager.OnPrimaryClipChangedListener {
+    final LinkRimService service;
+
+    ClipChangeListener(LinkRimService service) {
+        this.service = service;
+    }
+
+    @Override // android.content.ClipboardManager.OnPrimaryClipChangedListener
+    public void onPrimaryClipChanged() {
+        if (this.service.clipboardSync != null && this.service.clipboardManager.getPrimaryClipDescription().hasMimeType("text/plain")) {
+            Log.w("LinkRimService", "onPrimaryClipChanged," + this.service.clipboardManager.getPrimaryClipDescription());
+            this.service.clipboardSync.sendClip(this.service.clipboardManager.getPrimaryClip());
+        }
+    }
+}

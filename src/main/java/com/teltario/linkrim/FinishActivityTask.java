@@ -1,0 +1,16 @@
+package com.teltario.linkrim;
+
+import android.content.Intent;
+
+class FinishActivityTask implements Runnable {
+    final LinkRimService service;
+
+    FinishActivityTask(LinkRimService service) {
+        this.service = service;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        this.service.sendBroadcast(new Intent("com.teltario.linkrim.action.FINISH_LINKRIMACTIVITY"));
+    }
+}

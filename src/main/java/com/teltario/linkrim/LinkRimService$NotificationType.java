@@ -1,0 +1,7 @@
+package com.teltario.linkrim;
+
+enum LinkRimService$NotificationType 
+{ 
+	PHONE_CALL, 
+	LOW_BATTERY
+}

@@ -1,0 +1,41 @@
+package com.teltario.linkrim;
+
+import android.content.Intent;
+import android.util.Log;
+
+class NotificationOutputRunnable implements Runnable {
+    private static final String TAG = "NotificationChannel";
+
+    final NotificationChannel channel;
+
+    NotificationOutputRunnable(NotificationChannel channel) {
+        this.channel = channel;
+    }
+
+    @Override
+    public void run() {
+        try {
+          do{
+            if (channel.mActive && (channel.mNotificationList != null)) {
+              if (channel.mNotificationList.size() == 0) {
+                channel.queueCondition.close();
+                channel.queueCondition.block();
+              } else {
+                Intent intent = channel.mNotificationList.get(0);
+                channel.handleNotificationIntent(intent);
+                channel.mNotificationList.remove(intent);
+              }
+            } else {
+              Log.w(TAG, "mOutputThread: mActive = false");
+              break;
+            }
+          }while(true);
+        } catch (Exception localException){
+            Log.w(TAG, "mOutputThread: catch Exception e");
+            localException.printStackTrace();
+        }
+        Log.w(TAG, "output thread stop");
+        return;
+    }
+
+}

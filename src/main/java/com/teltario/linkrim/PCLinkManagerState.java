@@ -1,0 +1,5 @@
+package com.teltario.linkrim;
+
+enum PCLinkManagerState {
+    LOLLIPOP, KITKAT, NONE;
+}

@@ -1,0 +1,119 @@
+package com.teltario.linkrim;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.teltario.linkrim.pclink.ReflectionHelper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+class ServerThread extends Thread {
+    static final int TCP_PORT = 5577;
+    private Socket clientSocket;
+    private byte[] pendingBytes;
+    private OutputStream mOutput = null;
+    private ServerSocket serverSocket = null;
+    private volatile boolean mActive = true;
+    final LinkRimService service;
+
+    ServerThread(LinkRimService service) {
+        this.service = service;
+    }
+
+    public void closeConnection() {
+        this.mActive = false;
+        ReflectionHelper.dismissConnectionDialog(this.service.mContext);
+        try {
+            Log.i("LinkRimService", "close connection");
+            if (this.serverSocket != null) {
+                this.serverSocket.close();
+            }
+            if (this.clientSocket != null) {
+                this.clientSocket.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.serverSocket = null;
+        this.clientSocket = null;
+        this.pendingBytes = null;
+    }
+
+    public void send(String msg) {
+        try {
+            if (msg != null && this.mOutput != null) {
+                this.pendingBytes = msg.getBytes();
+                this.mOutput.write((byte[]) this.pendingBytes.clone());
+                this.pendingBytes = null;
+                this.mOutput.flush();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override // java.lang.Thread, java.lang.Runnable
+    public void run() {
+        try {
+            if (!ReflectionHelper.isListeningAllowed(this.service.mContext)) {
+                return;
+            }
+            this.serverSocket = new ServerSocket();
+            this.serverSocket.setReuseAddress(true);
+            this.serverSocket.bind(new InetSocketAddress(TCP_PORT));
+            Log.d("LinkRimService", "mServer = " + this.serverSocket);
+            while (this.mActive) {
+                Log.v("LinkRimService", "accepting clients");
+                this.clientSocket = this.serverSocket.accept();
+                Log.d("LinkRimService", "mClient = " + this.clientSocket);
+                this.mOutput = this.clientSocket.getOutputStream();
+                // Any peer other than the loopback address is treated as a Wi-Fi connection
+                boolean isRemote;
+                if (this.clientSocket.getInetAddress().getHostAddress().compareTo("127.0.0.1") != 0) {
+                    isRemote = true;
+                } else {
+                    isRemote = false;
+                }
+                this.service.unusedFlag = false;
+                this.service.createNotificationChannel(isRemote, false);
+                if (this.service.connectionState == LinkRimService.State.CONNECTED) {
+                    if (isRemote) {
+                        this.service.serviceHandler.sendEmptyMessage(19);
+                        this.service.setInterfaceType(LinkRimService.Interface.WIFI);
+                    } else {
+                        this.service.serviceHandler.sendEmptyMessage(17);
+                        this.service.setInterfaceType(LinkRimService.Interface.USB);
+                    }
+                    this.service.startFileChannel();
+                    if ((this.service.rxFeatures & 4) != 0 && this.service.p2pInfo != null) {
+                        this.service.p2pInfo.start();
+                    }
+                    continue;
+                }
+                this.service.spareTask = new ClientInputThread(this.service, this.clientSocket.getInputStream(), isRemote);
+                this.service.spareTask.start();
+                if (!isRemote) {
+                    this.service.serviceHandler.sendMessageDelayed(Message.obtain(null, 23), 10000L);
+                }
+            }
+            Log.v("LinkRimService", "exit while. close connection.");
+            if (this.mOutput != null) {
+                this.mOutput.close();
+            }
+            this.mOutput = null;
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (this.service.p2pInfo != null) {
+            this.service.p2pInfo.stop();
+        }
+        Log.i("LinkRimService", "End of thread.");
+    }
+}

@@ -1,0 +1,5 @@
+package com.teltario.linkrim.pclink;
+
+class Placeholder 
+{
+}

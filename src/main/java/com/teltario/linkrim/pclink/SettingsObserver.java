@@ -1,0 +1,32 @@
+package com.teltario.linkrim.pclink;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.util.Log;
+
+class SettingsObserver extends ContentObserver {
+	final AnalyticsTracker owner;
+
+	public SettingsObserver(AnalyticsTracker paramAnalyticsTracker,
+			Handler paramHandler) {
+		super(paramHandler);
+		this.owner = paramAnalyticsTracker;
+	}
+
+	@Override
+	public void onChange(boolean paramBoolean) {
+		boolean enable = AnalyticsTracker.isAnalyticsEnabled(AnalyticsTracker.mContext);
+		boolean userAllow = AnalyticsTracker.mContext.getSharedPreferences(
+				"com.teltario.linkrim", 0).getBoolean(
+				"cta.use.network", true);
+
+		if (!enable || AnalyticsTracker.isMonkey || !userAllow) {
+			AnalyticsTracker.analyticsInstance.o(true);
+		} else {
+			AnalyticsTracker.analyticsInstance.o(false);
+		}
+
+		Log.d("PCLinkGATracker",
+				"AnalyticsObserver onChange:" + enable);
+	}
+}

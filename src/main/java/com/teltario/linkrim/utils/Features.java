@@ -1,0 +1,8 @@
+package com.teltario.linkrim.utils;
+
+public class Features {
+
+    public static int getSupportedFeatures() {
+        return 9;
+    }
+}
