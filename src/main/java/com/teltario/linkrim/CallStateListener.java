@@ -21,7 +21,7 @@ class CallStateListener extends PhoneStateListener {
                 }
                 this.service.pendingFlag = false;
                 if (this.service.screenOffPending) {
-                    this.service.showCountdownDialog();
+                    this.service.showScreenOffCountdown();
                     this.service.screenOffPending = false;
                     return;
                 }

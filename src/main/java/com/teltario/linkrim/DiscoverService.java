@@ -29,7 +29,7 @@ public class DiscoverService extends Service {
 	private Runnable stopServiceTask = new TimeoutStopTask(this);
 	IBinder mService;
 	private boolean bound;
-	Runnable workerTask = new WorkerTask(this);
+	Runnable workerTask = new NetworkListenerTask(this);
 
 	BroadcastReceiver mReceiver = new PcLinkConnectedReceiver(this);
 

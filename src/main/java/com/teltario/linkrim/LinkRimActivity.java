@@ -115,8 +115,8 @@ public class LinkRimActivity extends Activity implements DialogInterface.OnClick
     }
 
     private void checkPhoneMode() {
-        if (!ReflectionHelper.isPhoneMode(this)) {
-            phoneModeDialog = ReflectionHelper.createMessageDialog(this, getString(R.string.pclink_only_works_in_phone_mode), new PhoneModeDismissListener(this));
+        if (!ReflectionHelper.isSupportedDevice(this)) {
+            phoneModeDialog = ReflectionHelper.showMessageDialog(this, getString(R.string.pclink_only_works_in_phone_mode), new PhoneModeDismissListener(this));
             phoneModeDialog.show();
         }
     }
@@ -228,7 +228,7 @@ public class LinkRimActivity extends Activity implements DialogInterface.OnClick
         mConnected = false;
         statusText.setText(R.string.waiting_for_connection);
         disconnectButton.setVisibility(View.GONE);
-        if (!ReflectionHelper.isPcLinkDriverAvailable(getApplicationContext(), true) && Settings.Global.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 0) {
+        if (!ReflectionHelper.enablePCLinkDriver(getApplicationContext(), true) && Settings.Global.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 0) {
             Log.d("LinkRimActivity", "PC Link driver and ADB not available, show adb dialog");
             showAdbDialog();
         }
@@ -349,7 +349,7 @@ public class LinkRimActivity extends Activity implements DialogInterface.OnClick
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.menu_main, menu);
-        if (ReflectionHelper.shouldHideRating()) {
+        if (ReflectionHelper.isChinaRegion()) {
             menu.findItem(R.id.rate).setVisible(false);
         }
         return super.onCreateOptionsMenu(menu);

@@ -34,10 +34,10 @@ import java.util.Set;
 import java.util.UUID;
 
 public class NotificationChannel implements BooleanCallback {
-    ArrayList mNotificationList = null;
+    ArrayList<Intent> mNotificationList = null;
     volatile boolean mActive;
     private Map notificationMap = null;
-    Map pendingCounts = null;
+    Map<String, Integer> pendingCounts = null;
     OutputStream mOutput;
     InputStream inputStream;
     Context mContext;
@@ -70,7 +70,7 @@ public class NotificationChannel implements BooleanCallback {
         mContext = context;
         timeoutMillis = (multicast ? 10000 : 5000);
         usageReporter = tracker;
-        supportsLollipop = ReflectionHelper.isLollipopSupported(mContext);
+        supportsLollipop = ReflectionHelper.isServiceInstalled(mContext);
         if (supportsLollipop) {
             platformState = PCLinkManagerState.LOLLIPOP;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
@@ -161,7 +161,7 @@ public class NotificationChannel implements BooleanCallback {
                 synchronized(mOutput) {
                     bitmap = BitmapFactory.decodeResource(pm.getResourcesForApplication(applicationInfo), applicationInfo.icon);
                     if (null != bitmap) {
-                        bitmapData = BitmapUtils.bitmapToBytes(bitmap);
+                        bitmapData = BitmapUtils.bitmapToPngBytes(bitmap);
                         bitmap.recycle();
                     }
                     if (bitmapData != null) {

@@ -118,9 +118,9 @@ public class NotificationListener extends NotificationListenerService {
 
         int iconResId = -1;
         if (extras != null) {
-            titleLabel = BitmapUtils.charSequenceToString(extras.getCharSequence(Notification.EXTRA_TITLE, null));
+            titleLabel = BitmapUtils.toStringOrNull(extras.getCharSequence(Notification.EXTRA_TITLE, null));
             if (titleLabel == null) {
-                titleLabel = BitmapUtils.charSequenceToString(extras.getCharSequence(Notification.EXTRA_TITLE_BIG, null));
+                titleLabel = BitmapUtils.toStringOrNull(extras.getCharSequence(Notification.EXTRA_TITLE_BIG, null));
             }
 
             if (null == textLabels) {
@@ -128,27 +128,27 @@ public class NotificationListener extends NotificationListenerService {
                 if (null != charStrings) {
                     textLabels = new String[charStrings.length];
                     for (int i = 0; i < charStrings.length; i++) {
-                        textLabels[i] = BitmapUtils.charSequenceToString(charStrings[i]);
+                        textLabels[i] = BitmapUtils.toStringOrNull(charStrings[i]);
                     }
                 }
             }
 
             if (textLabels == null) {
-                textLabels = BitmapUtils.charSequenceToStringArray(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT, null));
+                textLabels = BitmapUtils.toStringArray(extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT, null));
             }
 
             if (textLabels == null) {
-                textLabels = BitmapUtils.charSequenceToStringArray(extras.getCharSequence(Notification.EXTRA_TEXT, null));
+                textLabels = BitmapUtils.toStringArray(extras.getCharSequence(Notification.EXTRA_TEXT, null));
             }
 
-            iconData = BitmapUtils.bitmapToBytes(notification.largeIcon);
+            iconData = BitmapUtils.bitmapToPngBytes(notification.largeIcon);
             if (iconData == null) {
-                iconData = BitmapUtils.bitmapToBytes((Bitmap)extras.get(Notification.EXTRA_LARGE_ICON));
+                iconData = BitmapUtils.bitmapToPngBytes((Bitmap)extras.get(Notification.EXTRA_LARGE_ICON));
             }
             
             // for support big picture style
             if (iconData == null) {
-                iconData = BitmapUtils.bitmapToBytes((Bitmap)extras.get(Notification.EXTRA_LARGE_ICON_BIG));
+                iconData = BitmapUtils.bitmapToPngBytes((Bitmap)extras.get(Notification.EXTRA_LARGE_ICON_BIG));
             }
             if (iconData == null) {
                 iconResId = extras.getInt(Notification.EXTRA_SMALL_ICON, notification.icon);
@@ -160,7 +160,7 @@ public class NotificationListener extends NotificationListenerService {
             if (iconData == null) {
                 Log.d("PCLinkNotificationListener", "icon res id: " + iconResId);
                 Bitmap bitmap = BitmapFactory.decodeResource(packageManager.getResourcesForApplication(appInfo), iconResId);
-                iconData = BitmapUtils.bitmapToBytes(bitmap);
+                iconData = BitmapUtils.bitmapToPngBytes(bitmap);
                 if (bitmap != null) {
                     bitmap.recycle();
                 }
@@ -184,7 +184,7 @@ public class NotificationListener extends NotificationListenerService {
                     }
                     actionLabels[i] = actions[i].title.toString();
                     Bitmap bitmap = BitmapFactory.decodeResource(packageManager.getResourcesForApplication(appInfo), actions[i].icon);
-                    byte[] icon = BitmapUtils.bitmapToBytes(bitmap);
+                    byte[] icon = BitmapUtils.bitmapToPngBytes(bitmap);
                     if (bitmap != null ) {
                         bitmap.recycle();
                     }

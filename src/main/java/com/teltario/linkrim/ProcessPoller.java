@@ -26,7 +26,7 @@ class ProcessPoller implements Runnable {
                 int count = 1;
                 if (this.service.notificationChannel != null && this.service.notificationChannel.isRecording()) {
                     Log.w("LinkRimService", "update recording process");
-                    this.service.notificationChannel.updateRecordingProcess(appProcess.processName);
+                    this.service.notificationChannel.incrementRecordCount(appProcess.processName);
                 }
                 if (this.service.keyCounts.containsKey(appProcess.processName)) {
                     count = 1 + ((Integer) this.service.keyCounts.get(appProcess.processName)).intValue();

@@ -43,7 +43,7 @@ class ReceiveClientDataThread extends Thread {
                 String name = messageArray[1];
                 if (message.indexOf("PC_ID") != -1 && message.indexOf("NOTI_FIRST") != -1) {
                     String pclink_id = messageArray[3];
-                    ReflectionHelper.showNotificationFirstDialog(service.mContext, name, pclink_id);
+                    ReflectionHelper.connectWirelessDisplay(service.mContext, name, pclink_id);
                 } else {
                     //show dialog
                     service.serviceHandler.sendEmptyMessage(24);
@@ -60,7 +60,7 @@ class ReceiveClientDataThread extends Thread {
                 service.p2pInfo.start();
             }
         } else if (message.indexOf("CLOSE_DIALOG") != -1) {
-            ReflectionHelper.closeDialog(service.mContext);
+            ReflectionHelper.closeWirelessConfirmDialog(service.mContext);
             mActive = false;
         }
     }

@@ -93,7 +93,7 @@ class ServerAcceptRunnable implements Runnable {
                                     channel.mContext.sendBroadcast(intent);
                                     if (channel.remoteName != null && !channel.remoteName.equals("")) {
                                         Log.d(TAG, "Show Enable notification connect dialog");
-                                        ReflectionHelper.showEnableNotificationDialog(channel.mContext, channel.remoteName, channel.remoteHost);
+                                        ReflectionHelper.showNotificationConfirm(channel.mContext, channel.remoteName, channel.remoteHost);
                                     }
                                     break;
                                     case 64:

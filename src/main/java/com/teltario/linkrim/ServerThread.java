@@ -27,7 +27,7 @@ class ServerThread extends Thread {
 
     public void closeConnection() {
         this.mActive = false;
-        ReflectionHelper.dismissConnectionDialog(this.service.mContext);
+        ReflectionHelper.closeWirelessConfirmDialog(this.service.mContext);
         try {
             Log.i("LinkRimService", "close connection");
             if (this.serverSocket != null) {
@@ -84,10 +84,10 @@ class ServerThread extends Thread {
                 if (this.service.connectionState == LinkRimService.State.CONNECTED) {
                     if (isRemote) {
                         this.service.serviceHandler.sendEmptyMessage(19);
-                        this.service.setInterfaceType(LinkRimService.Interface.WIFI);
+                        this.service.setInterface(LinkRimService.Interface.WIFI);
                     } else {
                         this.service.serviceHandler.sendEmptyMessage(17);
-                        this.service.setInterfaceType(LinkRimService.Interface.USB);
+                        this.service.setInterface(LinkRimService.Interface.USB);
                     }
                     this.service.startFileChannel();
                     if ((this.service.rxFeatures & 4) != 0 && this.service.p2pInfo != null) {
@@ -95,7 +95,7 @@ class ServerThread extends Thread {
                     }
                     continue;
                 }
-                this.service.spareTask = new ClientInputThread(this.service, this.clientSocket.getInputStream(), isRemote);
+                this.service.spareTask = new ReceiveClientDataThread(this.service, this.clientSocket.getInputStream(), isRemote);
                 this.service.spareTask.start();
                 if (!isRemote) {
                     this.service.serviceHandler.sendMessageDelayed(Message.obtain(null, 23), 10000L);

@@ -32,7 +32,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
             if (this.service.usbConnected) {
                 if (this.service.displayState == LinkRimService.State.INITIALIZED) {
                     Log.d("LinkRimService", "ADB is not available, enable PC Link driver");
-                    ReflectionHelper.setPcLinkDriverEnabled(this.service.getApplicationContext(), true);
+                    ReflectionHelper.enablePCLinkDriver(this.service.getApplicationContext(), true);
                 }
             } else if (this.service.interfaceType == LinkRimService.Interface.USB) {
                 Log.i("LinkRimService", "USB disconnected. Disconnect PC Link.");
@@ -40,8 +40,8 @@ class ServiceEventReceiver extends BroadcastReceiver {
             }
             if ((this.service.interfaceType == LinkRimService.Interface.WIFI || this.service.interfaceType == LinkRimService.Interface.WIFI_RX) && this.service.isUsbScreenOff()) {
                 Log.i("LinkRimService", "USB state changed. Unblank display. mInterface == " + String.valueOf(this.service.interfaceType));
-                this.service.setScreenBlanked(false);
-                this.service.showCountdownDialog();
+                this.service.updateDisplayBlanking(false);
+                this.service.showScreenOffCountdown();
             }
         } else if (action.equals("android.hardware.display.action.USB_DISPLAY_CONNECTED")) {
             Log.w("LinkRimService", "ACTION_USB_DISPLAY_CONNECTED");
@@ -73,13 +73,13 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 this.service.clipboardSync.onScreenStateChanged(false);
             }
         } else if (action.equals("android.intent.action.INPUT_METHOD_CHANGED")) {
-            String inputMethodId = ReflectionHelper.getCurrentInputMethod(context);
+            String inputMethodId = ReflectionHelper.getDefaultInputMethod(context);
             Log.i("LinkRimService", "ACTION_INPUT_METHOD_CHANGED, id = " + inputMethodId);
             if (inputMethodId.indexOf("com.teltario.linkrim/.softkeyboard.SoftKeyboard") != -1) {
                 this.service.sendBroadcast(new Intent("com.teltario.linkrim.action.DISMISS_CONNECTING"));
-                this.service.genericDialog = ReflectionHelper.showGenericDialog(context);
+                this.service.genericDialog = ReflectionHelper.showImeDialog(context);
             } else {
-                ReflectionHelper.handleOtherInputMethod(context);
+                ReflectionHelper.saveDefaultInputMethod(context);
             }
         } else if (action.equals("com.teltario.linkrim.action.DISCONNECT_USB_DISPLAY")) {
             Log.w("LinkRimService", "ACTION_DISCONNECT_USB_DISPLAY");
@@ -107,7 +107,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 if (!today.equals(latest)) {
                     editor.putString("daily active user", today);
                     editor.commit();
-                    this.service.analytics.sendEvent(this.service.mContext, "Daily Active User", "Daily Active User", null, null);
+                    this.service.analytics.logEvent(this.service.mContext, "Daily Active User", "Daily Active User", null, null);
                 }
                 this.service.notifyClients(Message.obtain(null, 35));
             }
@@ -145,7 +145,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 Log.w("LinkRimService", "Screenshot count > 0");
                 this.screenshotCount--;
                 if (this.service.notificationChannel != null && this.service.notificationChannel.isConnected()) {
-                    this.service.notificationChannel.sendScreenshot(path);
+                    this.service.notificationChannel.sendFile(path);
                 } else if (this.service.clipboardSync != null) {
                     this.service.clipboardSync.sendScreenshot(path);
                 }
@@ -158,14 +158,14 @@ class ServiceEventReceiver extends BroadcastReceiver {
         } else if (action.equals("com.teltario.linkrim.notification.posted")) {
             Log.w("LinkRimService", "ACTION_NOTIFICATION_POSTED");
             if (this.service.notificationChannel != null) {
-                this.service.notificationChannel.forwardNotification(intent);
+                this.service.notificationChannel.addNotificationToQueue(intent);
             } else {
                 Log.e("LinkRimService", "notification channel is null");
             }
         } else if (action.equals("com.teltario.linkrim.notification.removed")) {
             Log.w("LinkRimService", "ACTION_NOTIFICATION_REMOVED");
             if (this.service.notificationChannel != null) {
-                this.service.notificationChannel.forwardNotification(intent);
+                this.service.notificationChannel.addNotificationToQueue(intent);
             } else {
                 Log.e("LinkRimService", "notification channel is null");
             }
@@ -175,13 +175,13 @@ class ServiceEventReceiver extends BroadcastReceiver {
             telManager.listen(this.service.mPhoneStateListener, 32);
         } else if (action.compareTo("com.teltario.linkrim.action.SEND") == 0) {
             Log.w("LinkRimService", "ACTION_SEND");
-            this.service.notificationChannel.sendCount++;
+            this.service.notificationChannel.fileTransferCount++;
             String fileName = intent.getStringExtra("com.teltario.linkrim.extra.filepath");
             if (this.service.fileChannel != null && fileName != null) {
                 this.service.fileChannel.sendFile(fileName);
             }
         } else if (action.compareTo("com.teltario.linkrim.action.SEND_MULTIPLE") == 0) {
-            this.service.notificationChannel.sendCount++;
+            this.service.notificationChannel.fileTransferCount++;
             Log.w("LinkRimService", "ACTION_SEND_MULTIPLE");
             ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
             this.service.sendFiles(fileUris);

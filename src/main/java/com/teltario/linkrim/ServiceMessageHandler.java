@@ -85,7 +85,7 @@ final class ServiceMessageHandler extends Handler {
             case 23:
                 if (this.service.unusedFlag) {
                     Log.d("LinkRimService", "user not confirm trustlist dialog & timeout 1.5sec (usb)");
-                    ReflectionHelper.dismissConnectionDialog(this.service.mContext);
+                    ReflectionHelper.closeWirelessConfirmDialog(this.service.mContext);
                 } else if (LinkRimService.Interface.USB == this.service.interfaceType) {
                     Log.d("LinkRimService", "show update request dialog cause we need pc info to auth(usb)");
                     this.service.showUpdateDialog(this.service.mContext);

@@ -250,6 +250,17 @@ public class ReflectionHelper {
 		return isRunning;
 	}
 
+	// NotificationListenerService came with API 18
+	public static boolean supportsNotificationSync(Context context) {
+		return android.os.Build.VERSION.SDK_INT >= 18;
+	}
+
+	// The user's network consent, as SettingsObserver reads it
+	public static boolean isListeningAllowed(Context context) {
+		return context.getSharedPreferences("com.teltario.linkrim", 0)
+				.getBoolean("cta.use.network", true);
+	}
+
 	public static boolean isServiceInstalled(Context context) {
 		boolean isServiceInstalled = false;
 		List<ApplicationInfo> packages = context.getPackageManager()

@@ -1,9 +1,0 @@
-package com.teltario.linkrim;
-
-public enum LinkRimService$State {
-    INITIALIZED,
-    AWAITING_CLIENT_CONNECTION,
-    CONNECTED,
-    DISCONNECTING,
-    DISCONNECTED
-}
