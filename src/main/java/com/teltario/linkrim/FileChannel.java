@@ -17,6 +17,7 @@ import java.net.Socket;
 
 public class FileChannel {
 
+	static final int TCP_PORT = 9988;
 	static final String PC_LINK_DIR = Environment.getExternalStorageDirectory().toString() + "/PCLink";
 	ServerSocket serverSocket;
 	InputStream inputStream;
