@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 
 /**
  * Clipboard and input link with the PC while the display is connected.
@@ -69,6 +70,7 @@ public class UserInputBackChannel {
     private boolean screenOff;
     private int clipCount = 0;
     private int keyCount = 0;
+    private final ArrayList<KeyEvent> pendingKeys = new ArrayList<KeyEvent>();
 
     public UserInputBackChannel(Context context) {
         mContext = context;
@@ -187,22 +189,26 @@ public class UserInputBackChannel {
     }
 
     private void injectKey(String name, boolean down, int flags) {
-        IPCLinkManager manager = managerProxy;
-        if (manager == null) {
-            Log.w(TAG, "PCLinkManagerService not bound, drop key " + name);
-            return;
-        }
         long now = SystemClock.uptimeMillis();
         KeyEvent event = new KeyEvent(now, now, down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP,
                 KeyEvent.keyCodeFromString("KEYCODE_" + name), 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
                 flags, InputDevice.SOURCE_KEYBOARD);
+        if (managerProxy == null) {
+            // injected once the PC Link manager is bound
+            pendingKeys.add(event);
+            return;
+        }
+        inject(event);
+    }
+
+    private void inject(KeyEvent event) {
         try {
-            manager.injectInputEvent(event, 0);
-            if (down) {
+            managerProxy.injectInputEvent(event, 0);
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 keyCount++;
             }
         } catch (RemoteException e) {
-            Log.e(TAG, "Failed to inject key " + name, e);
+            Log.e(TAG, "Failed to inject key " + event, e);
         }
     }
 
@@ -308,6 +314,10 @@ public class UserInputBackChannel {
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d(TAG, "PCLinkManagerService connected");
             managerProxy = IPCLinkManagerStub.asInterface(service);
+            for (KeyEvent event : pendingKeys) {
+                inject(event);
+            }
+            pendingKeys.clear();
         }
 
         @Override // android.content.ServiceConnection
