@@ -286,7 +286,7 @@ public class NotificationChannel implements BooleanCallback {
             byte[] bitmapData = intent.getByteArrayExtra("android.largeIcon");
             String appName = intent.getStringExtra("com.teltario.linkrim.extra.notification.appname");
             String[] actionLabels = intent.getStringArrayExtra("com.teltario.linkrim.extra.notification.actions");
-            PackageIdKey packageKey = new PackageIdKey(this, appName, messageId);
+            PackageIdKey packageKey = new PackageIdKey(this, packageName, messageId);
             if (null != notificationMap) {
                 TitledItems item = (TitledItems)notificationMap.get(packageKey);
                 if (null != item) {
