@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Handler;
@@ -75,6 +76,7 @@ public class DiscoverService extends Service {
 		// the Service is being created
 		Log.d("DiscoverService", "onCreate");
 		mHandler = new Handler();
+		registerReceiver(mReceiver, new IntentFilter("com.teltario.linkrim.action.PCLINK_CONNECTED"));
 		{
 			startService(new Intent(getApplicationContext(),
 					LinkRimService.class));
@@ -123,6 +125,7 @@ public class DiscoverService extends Service {
 		super.onDestroy();
 		Log.d("DiscoverService", "onDestroy");
 		stopBroadcast();
+		unregisterReceiver(mReceiver);
 		{
 			mActive = false;
 			if (socket != null) {
