@@ -270,7 +270,7 @@ public class NotificationChannel implements BooleanCallback {
         synchronized (mOutput) {
             String action = intent.getAction();
             String packageName = intent.getStringExtra("com.teltario.linkrim.extra.notification.packagename");
-            SharedPreferences sp = mContext.getSharedPreferences("NotificationChannel", Context.MODE_PRIVATE);
+            SharedPreferences sp = mContext.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
             boolean enabled = sp.getBoolean(packageName, true);
             if (!enabled) {
                 Log.w("NotificationChannel", "notification is disable: " + packageName);

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * over Wi-Fi from 127.0.0.2.
  */
 class Pc implements AutoCloseable {
-    final Socket socket = new Socket();
+    final Socket socket;
     final DataInputStream in;
     final OutputStream out;
 
@@ -37,12 +37,21 @@ class Pc implements AutoCloseable {
     }
 
     Pc(int port, boolean wifi) throws IOException, InterruptedException {
-        socket.bind(new InetSocketAddress(wifi ? "127.0.0.2" : "127.0.0.1", 0));
+        socket = connect(port, wifi);
+        socket.setSoTimeout(10000);
+        in = new DataInputStream(socket.getInputStream());
+        out = socket.getOutputStream();
+    }
+
+    private static Socket connect(int port, boolean wifi) throws IOException, InterruptedException {
         for (int i = 0; ; i++) {
+            Socket attempt = new Socket();
             try {
-                socket.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 1000);
-                break;
+                attempt.bind(new InetSocketAddress(wifi ? "127.0.0.2" : "127.0.0.1", 0));
+                attempt.connect(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 1000);
+                return attempt;
             } catch (IOException e) {
+                attempt.close();
                 // the phone may not listen yet
                 if (i == 50) {
                     throw e;
@@ -50,9 +59,6 @@ class Pc implements AutoCloseable {
                 Thread.sleep(100);
             }
         }
-        socket.setSoTimeout(10000);
-        in = new DataInputStream(socket.getInputStream());
-        out = socket.getOutputStream();
     }
 
     void send(int type, byte[] data) throws IOException {
