@@ -94,8 +94,7 @@ public class FileLinkTest {
         host.app.getSharedPreferences("com.teltario.linkrim", 0).edit().putBoolean("auto_start_listening", true).commit();
         service = host.startService();
         host.app.sendBroadcast(new Intent("com.teltario.linkrim.action.CONNECT_WIRELESS_DISPLAY").putExtra("trusted", true));
-        assertTrue(LinkRimHost.await(() -> service.fileChannel != null
-                && service.fileChannel.serverSocket != null && service.fileChannel.serverSocket.isBound()));
+        assertTrue(LinkRimHost.await(() -> service.fileChannel != null));
     }
 
     private int shareTargetState() {

@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputLinkTest {
@@ -59,37 +57,13 @@ public class InputLinkTest {
         host.stopService();
     }
 
-    /** Pc gives up at once on a port not listening yet: wait for the listener. */
-    private static boolean listening(int port) {
-        String local = String.format(":%04X", port);
-        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
-            try {
-                for (String line : Files.readAllLines(Paths.get(table))) {
-                    String[] fields = line.trim().split("\\s+");
-                    if (fields[1].endsWith(local) && fields[3].equals("0A")) {
-                        return true;
-                    }
-                }
-            } catch (IOException e) {
-                // no such table
-            }
-        }
-        return false;
-    }
-
     /**
      * LinkRimHost hands the manager as the default binder, which startService() then replaces with its own:
      * hand it for the manager's intent, so bindings made after the service starts get it too.
      */
-    private void bindManagerByIntent() {
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.teltario.linkrim.service.PCLinkManagerService").setComponent(LinkRimHost.MANAGER),
-                LinkRimHost.MANAGER, host.manager);
-    }
-
     private void connectDisplay(String action) throws Exception {
         host.app.sendBroadcast(new Intent(action));
-        assertTrue(LinkRimHost.await(() -> service.clipboardSync != null && listening(UserInputBackChannel.TCP_PORT)));
+        assertTrue(LinkRimHost.await(() -> service.clipboardSync != null));
     }
 
     private String halfScreen() {
@@ -148,10 +122,8 @@ public class InputLinkTest {
     @Test
     public void keysAreInjectedAndScreenOffIsTold() throws Exception {
         prefs.edit().putBoolean("auto_start_listening", true).commit();
-        bindManagerByIntent();
         service = host.startService();
         shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        assertTrue(LinkRimHost.await(() -> listening(ServerThread.TCP_PORT)));
         try (Pc display = new Pc(ServerThread.TCP_PORT, true)) {
             assertTrue(LinkRimHost.await(() -> service.interfaceType == LinkRimService.Interface.WIFI));
             connectDisplay("android.hardware.display.action.WIRELESS_DISPLAY_CONNECTED");

@@ -49,13 +49,15 @@ class LinkRimHost {
         managerPackage.applicationInfo = new ApplicationInfo();
         managerPackage.applicationInfo.packageName = MANAGER.getPackageName();
         shadowOf(app.getPackageManager()).installPackage(managerPackage);
-        shadowOf(app).setComponentNameAndServiceForBindService(MANAGER, manager);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.teltario.linkrim.service.PCLinkManagerService").setComponent(MANAGER), MANAGER, manager);
     }
 
     LinkRimService startService() {
         service = Robolectric.buildService(LinkRimService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LinkRimService.class),
-                service.get().onBind(new Intent(app, LinkRimService.class)));
+        Intent intent = new Intent(app, LinkRimService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.get().onBind(intent));
         return service.get();
     }
 
