@@ -64,6 +64,7 @@ public class NotificationChannel implements BooleanCallback {
     Thread networkThread;
     private Runnable cleanupTask = new TimeoutRunnable(this);
     ServerSocket serverSocket;
+    private Thread readThread;
 
     public NotificationChannel(Context context, boolean multicast, AnalyticsTracker tracker) {
         Log.v("NotificationChannel", "NotificationChannel isWifi: " + multicast);
@@ -511,6 +512,14 @@ public class NotificationChannel implements BooleanCallback {
                 pcLinkHelper = null;
             }
         }
+        // let the reading thread end (and send its last broadcasts) before another channel takes the port
+        if (readThread != null && readThread != Thread.currentThread()) {
+            try {
+                readThread.join(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -597,7 +606,8 @@ public class NotificationChannel implements BooleanCallback {
         registerActionReceiver();
         pcLinkHelper = new PcLinkHelper();
         pcLinkHelper.register(mContext, this);
-        new Thread(readTask).start();
+        readThread = new Thread(readTask);
+        readThread.start();
         queueCondition = new ConditionVariable(false);
     }
 }

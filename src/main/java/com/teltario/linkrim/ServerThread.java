@@ -42,6 +42,14 @@ class ServerThread extends Thread {
         this.serverSocket = null;
         this.clientSocket = null;
         this.pendingBytes = null;
+        // the port stays taken until the accepting thread has let go of the closed socket
+        if (Thread.currentThread() != this) {
+            try {
+                join(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void send(String msg) {
