@@ -57,10 +57,6 @@ public class InputLinkTest {
         host.stopService();
     }
 
-    /**
-     * LinkRimHost hands the manager as the default binder, which startService() then replaces with its own:
-     * hand it for the manager's intent, so bindings made after the service starts get it too.
-     */
     private void connectDisplay(String action) throws Exception {
         host.app.sendBroadcast(new Intent(action));
         assertTrue(LinkRimHost.await(() -> service.clipboardSync != null));
