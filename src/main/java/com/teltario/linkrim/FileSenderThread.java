@@ -26,7 +26,7 @@ class FileSenderThread extends Thread {
 		}
 	}
 
-	private void writeFrame(OutputStream output, int type, byte[] data, int length) throws IOException {
+	static void writeFrame(OutputStream output, int type, byte[] data, int length) throws IOException {
 		output.write(type);
 		output.write(BitmapUtils.intToBytes(length), 0, 4);
 		output.write(data, 0, length);
@@ -35,7 +35,7 @@ class FileSenderThread extends Thread {
 	/**
 	 * Send a file in chunks: its name, the chunks, then the end mark.
 	 */
-	private void sendFile(OutputStream output, File file) throws IOException {
+	static void sendFile(OutputStream output, File file) throws IOException {
 		FileInputStream stream = new FileInputStream(file);
 		try {
 			byte[] name = file.getName().getBytes();

@@ -25,7 +25,6 @@ import com.teltario.linkrim.pclink.BitmapUtils;
 import com.teltario.linkrim.pclink.ReflectionHelper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,10 +43,6 @@ public class UserInputBackChannel {
 
     static final int TCP_PORT = 9989;
 
-    // same file frames as NotificationChannel.sendFile
-    static final int TYPE_FILE_NAME = 48;
-    static final int TYPE_FILE_DATA = 49;
-    static final int TYPE_FILE_END = 50;
     static final int TYPE_DISPLAY_SIZE = 96; // "width:height"
     static final int TYPE_ORIENTATION = 97; // int, Configuration.orientation
     static final int TYPE_CLIP = 98; // text
@@ -151,7 +146,7 @@ public class UserInputBackChannel {
     }
 
     /**
-     * Send the screenshot file in chunks, as NotificationChannel.sendFile does.
+     * Send the screenshot file in chunks, as the file link sends a file.
      */
     public void sendScreenshot(String path) {
         OutputStream out = mOutput;
@@ -160,20 +155,7 @@ public class UserInputBackChannel {
         }
         try {
             synchronized (out) {
-                File file = new File(path);
-                FileInputStream stream = new FileInputStream(file);
-                try {
-                    byte[] name = file.getName().getBytes();
-                    writeFrame(out, TYPE_FILE_NAME, name, name.length);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = stream.read(buffer)) > 0) {
-                        writeFrame(out, TYPE_FILE_DATA, buffer, read);
-                    }
-                    writeFrame(out, TYPE_FILE_END, buffer, 0);
-                } finally {
-                    stream.close();
-                }
+                FileSenderThread.sendFile(out, new File(path));
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to send screenshot " + path, e);
@@ -230,19 +212,13 @@ public class UserInputBackChannel {
         }
         try {
             synchronized (out) {
-                writeFrame(out, type, data, data.length);
+                FileSenderThread.writeFrame(out, type, data, data.length);
             }
             return true;
         } catch (IOException e) {
             Log.e(TAG, "Failed to send type " + type, e);
             return false;
         }
-    }
-
-    private static void writeFrame(OutputStream out, int type, byte[] data, int length) throws IOException {
-        out.write(type);
-        out.write(BitmapUtils.intToBytes(length), 0, 4);
-        out.write(data, 0, length);
     }
 
     private void closeServer() {

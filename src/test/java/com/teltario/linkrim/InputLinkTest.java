@@ -109,9 +109,9 @@ public class InputLinkTest {
             broadcast(new Intent("com.android.systemui.screenshot.action.TAKE_SCREENSHOT"));
             assertEquals(0, pc.readUntil(UserInputBackChannel.TYPE_SCREENSHOT).data.length);
             broadcast(new Intent("com.android.systemui.screenshot.action.SCREENSHOT_SAVED").putExtra("filePath", shot.getPath()));
-            assertEquals("Screenshot_1.png", pc.readUntil(UserInputBackChannel.TYPE_FILE_NAME).text());
-            assertArrayEquals(new byte[] {1, 2, 3}, pc.readUntil(UserInputBackChannel.TYPE_FILE_DATA).data);
-            assertEquals(0, pc.readUntil(UserInputBackChannel.TYPE_FILE_END).data.length);
+            assertEquals("Screenshot_1.png", pc.readUntil(48).text());
+            assertArrayEquals(new byte[] {1, 2, 3}, pc.readUntil(49).data);
+            assertEquals(0, pc.readUntil(50).data.length);
         }
     }
 
