@@ -71,13 +71,14 @@ class ServerThread extends Thread {
             if (!ReflectionHelper.isListeningAllowed(this.service.mContext)) {
                 return;
             }
-            this.serverSocket = new ServerSocket();
-            this.serverSocket.setReuseAddress(true);
-            this.serverSocket.bind(new InetSocketAddress(TCP_PORT));
-            Log.d("LinkRimService", "mServer = " + this.serverSocket);
+            ServerSocket server = new ServerSocket();
+            this.serverSocket = server;
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(TCP_PORT));
+            Log.d("LinkRimService", "mServer = " + server);
             while (this.mActive) {
                 Log.v("LinkRimService", "accepting clients");
-                this.clientSocket = this.serverSocket.accept();
+                this.clientSocket = server.accept();
                 Log.d("LinkRimService", "mClient = " + this.clientSocket);
                 this.mOutput = this.clientSocket.getOutputStream();
                 // Any peer other than the loopback address is treated as a Wi-Fi connection
@@ -110,6 +111,8 @@ class ServerThread extends Thread {
                 }
             }
             Log.v("LinkRimService", "exit while. close connection.");
+            // closeConnection came before the bind, and closed nothing
+            server.close();
             if (this.mOutput != null) {
                 this.mOutput.close();
             }
