@@ -13,6 +13,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -105,14 +107,15 @@ public class DiscoveryTest {
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 
-            String answer = null;
-            for (int i = 0; i < 50 && answer == null; i++) {
-                send(sender, "PC Link OFFICE-PC END");
-                answer = receive(200);
-            }
-            assertEquals(ANNOUNCEMENT, answer);
+            assertTrue(LinkRimHost.await(() -> discover.get().socket != null));
+            send(sender, "PC Link OFFICE-PC END");
+            assertEquals(ANNOUNCEMENT, receive(5000));
             Intent started = shadowOf(host.app).getNextStartedService();
             assertEquals(new ComponentName(host.app, LinkRimService.class), started.getComponent());
+            // the wake's own 10 s, set on the listening thread
+            Handler handler = ReflectionHelpers.getField(discover.get(), "mHandler");
+            Runnable stop = ReflectionHelpers.getField(discover.get(), "stopBroadcastTask");
+            assertTrue(LinkRimHost.await(() -> handler.hasCallbacks(stop)));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertTrue(quiet());

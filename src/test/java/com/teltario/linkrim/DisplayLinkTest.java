@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -162,7 +163,9 @@ public class DisplayLinkTest {
                 assertEquals(96, clipboard.read().type);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            assertTrue(LinkRimHost.await(() -> Integer.valueOf(1).equals(service.keyCounts.get(host.app.getPackageName()))));
+            Runnable poll = ReflectionHelpers.getField(service, "pullRunnable");
+            assertTrue(LinkRimHost.await(() -> Integer.valueOf(1).equals(service.keyCounts.get(host.app.getPackageName()))
+                    && service.pullHandler.hasCallbacks(poll)));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             assertTrue(LinkRimHost.await(() -> Integer.valueOf(2).equals(service.keyCounts.get(host.app.getPackageName()))));
 
