@@ -405,6 +405,7 @@ public class LinkRimActivity extends Activity implements DialogInterface.OnClick
         broadcastRunning = false;
         Log.d("LinkRimActivity", "StopBroadcast Thread after receive onPause().");
         stopBroadcast();
+        mHandler.removeCallbacks(timeoutTask);
         super.onPause();
         if (adbWarningDialog != null) {
             adbWarningDialog.dismiss();

@@ -27,7 +27,7 @@ class NetworkListenerTask implements Runnable {
                     service.socket = new DatagramSocket(9985);
                 }
                 service.socket.receive(packet);
-                String response = new String(buf, "UTF-8");
+                String response = new String(buf, 0, packet.getLength(), "UTF-8");
                 Matcher matcher = DiscoverService.PC_LINK_PATTERN.matcher(response);
                 if (matcher.find()) {
                     Set<String> pcList = service.getSharedPreferences("com.teltario.linkrim",

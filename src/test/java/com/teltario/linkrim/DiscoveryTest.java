@@ -108,6 +108,10 @@ public class DiscoveryTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 
             assertTrue(LinkRimHost.await(() -> discover.get().socket != null));
+            shadowOf(host.app).clearStartedServices();
+            send(sender, "PC Link SOMEONE-ELSES-LAPTOP END");
+            assertTrue(quiet());
+            assertNull(shadowOf(host.app).getNextStartedService());
             send(sender, "PC Link OFFICE-PC END");
             assertEquals(ANNOUNCEMENT, receive(5000));
             Intent started = shadowOf(host.app).getNextStartedService();
@@ -119,11 +123,6 @@ public class DiscoveryTest {
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertTrue(quiet());
-
-            shadowOf(host.app).clearStartedServices();
-            send(sender, "PC Link STRANGER-PC END");
-            assertTrue(quiet());
-            assertNull(shadowOf(host.app).getNextStartedService());
         } finally {
             discover.destroy();
         }

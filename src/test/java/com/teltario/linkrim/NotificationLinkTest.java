@@ -161,6 +161,8 @@ public class NotificationLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         TelephonyManager telephony = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        host.app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 4).putExtra("scale", 100));
         host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
@@ -168,7 +170,7 @@ public class NotificationLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         connectTrustedPc();
-        assertEquals("0 4:Incoming call 3 2:" + PKG + "#2 1", readNotification());
+        assertEquals("0 4:Incoming call 5:123 3 2:" + PKG + "#2 1", readNotification());
         assertEquals("10 2:" + PKG + "#2 1", readNotification());
         assertEquals("0 4:Low battery 5:4% remaining 3 2:" + PKG + "#3 1", readNotification());
         assertEquals("10 2:" + PKG + "#3 1", readNotification());
