@@ -79,7 +79,7 @@ public class AddtoTrustListDialog extends Activity implements View.OnClickListen
 		// Register the broadcast receiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.teltario.linkrim.action.CLOSE_WIRELESS_CONFIRM_DIALOG");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, "com.teltario.linkrim.permission.PCLINK", null);
 
 		Button confirm_button = (Button) findViewById(R.id.confirm);
 		Button dont_allow_button = (Button) findViewById(R.id.dont_allow);

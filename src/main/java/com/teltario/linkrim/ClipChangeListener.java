@@ -12,7 +12,8 @@ class ClipChangeListener implements ClipboardManager.OnPrimaryClipChangedListene
 
     @Override // android.content.ClipboardManager.OnPrimaryClipChangedListener
     public void onPrimaryClipChanged() {
-        if (this.service.clipboardSync != null && this.service.clipboardManager.getPrimaryClipDescription().hasMimeType("text/plain")) {
+        if (this.service.clipboardSync != null && this.service.clipboardManager.getPrimaryClipDescription() != null
+                && this.service.clipboardManager.getPrimaryClipDescription().hasMimeType("text/plain")) {
             Log.w("LinkRimService", "onPrimaryClipChanged," + this.service.clipboardManager.getPrimaryClipDescription());
             this.service.clipboardSync.sendClip(this.service.clipboardManager.getPrimaryClip());
         }

@@ -36,8 +36,10 @@ public class ConnectingDialog extends Activity implements View.OnClickListener {
 		// Register the broadcast receiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.hardware.display.action.USB_DISPLAY_CONNECTED");
-		filter.addAction("com.teltario.linkrim.action.DISMISS_CONNECTING");
 		registerReceiver(mReceiver, filter);
+		// this app's own action, from holders of its permission only
+		registerReceiver(mReceiver, new IntentFilter("com.teltario.linkrim.action.DISMISS_CONNECTING"),
+				"com.teltario.linkrim.permission.PCLINK", null);
 
 	}
 	

@@ -21,7 +21,7 @@ public class DiscoverService extends Service {
 	DatagramSocket socket = null;
 	private DatagramSocket replySocket = null;
 	static final Pattern PC_LINK_PATTERN = Pattern.compile("PC Link (.+) END");
-	boolean mActive = false;
+	volatile boolean mActive = false;
 	private byte[] discoverPacket = null;
 	private byte[] replyPacket = null;
 	private DeviceBroadcastThread broadcastThread = null;
@@ -76,7 +76,7 @@ public class DiscoverService extends Service {
 		// the Service is being created
 		Log.d("DiscoverService", "onCreate");
 		mHandler = new Handler();
-		registerReceiver(mReceiver, new IntentFilter("com.teltario.linkrim.action.PCLINK_CONNECTED"));
+		registerReceiver(mReceiver, new IntentFilter("com.teltario.linkrim.action.PCLINK_CONNECTED"), "com.teltario.linkrim.permission.PCLINK", null);
 		{
 			startService(new Intent(getApplicationContext(),
 					LinkRimService.class));

@@ -12,6 +12,9 @@ import java.util.LinkedList;
 
 class FileSenderThread extends Thread {
 
+	// the largest frame a link reads from the PC
+	static final int MAX_FRAME_LENGTH = 16 * 1024 * 1024;
+
 	final FileChannel channel;
 	private LinkedList<TransferRequest> requests = new LinkedList<TransferRequest>();
 

@@ -98,12 +98,16 @@ class FileServerTask implements Runnable {
 					break;
 				byte[] length = new byte[4];
 				input.readFully(length);
-				byte[] data = new byte[BitmapUtils.bytesToInt(length)];
+				int l = BitmapUtils.bytesToInt(length);
+				if (l < 0 || l > FileSenderThread.MAX_FRAME_LENGTH)
+					throw new IOException("frame length out of range: " + l);
+				byte[] data = new byte[l];
 				input.readFully(data);
 
 				switch (type) {
 				case 48:
-					file = new File(FileChannel.PC_LINK_DIR, new String(data, "UTF-8"));
+					// the name alone, so the file stays in PC_LINK_DIR
+					file = new File(FileChannel.PC_LINK_DIR, new File(new String(data, "UTF-8")).getName());
 					Log.d("FileChannel", "receive file: " + file);
 					output = new FileOutputStream(file);
 					break;

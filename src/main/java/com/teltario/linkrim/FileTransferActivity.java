@@ -71,12 +71,12 @@ public class FileTransferActivity extends Activity {
 
 		intent = getIntent();
 		if (intent != null) {
-			Log.d("FileTransferActivity", intent.getType());
-			if (intent.getAction().compareTo(Intent.ACTION_SEND) == 0) {
+			Log.d("FileTransferActivity", "type: " + intent.getType());
+			if (Intent.ACTION_SEND.equals(intent.getAction())) {
 	    		Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    		handleSharedUri(uri);
 			}
-			else if (intent.getAction().compareTo(Intent.ACTION_SEND_MULTIPLE) == 0) {
+			else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 				ArrayList<Uri> uris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 				if (uris != null) {
 					if (uris.size() == 1)

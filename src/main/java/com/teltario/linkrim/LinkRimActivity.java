@@ -111,7 +111,7 @@ public class LinkRimActivity extends Activity implements DialogInterface.OnClick
     private void registerFinishReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.teltario.linkrim.action.FINISH_LINKRIMACTIVITY");
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter, "com.teltario.linkrim.permission.PCLINK", null);
     }
 
     private void checkPhoneMode() {

@@ -41,6 +41,12 @@ class NetworkListenerTask implements Runnable {
                 }
             } catch (SocketException e) {
                 e.printStackTrace();
+                // the port is taken or the socket is closed: wait before trying again
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -17,15 +17,16 @@ import com.teltario.linkrim.pclink.AnalyticsTracker;
 import com.teltario.linkrim.pclink.BitmapUtils;
 import com.teltario.linkrim.pclink.ReflectionHelper;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,13 +40,14 @@ public class NotificationChannel implements BooleanCallback {
     private Map notificationMap = null;
     Map<String, Integer> pendingCounts = null;
     OutputStream mOutput;
-    InputStream inputStream;
+    DataInputStream inputStream;
     Context mContext;
     private PcLinkHelper pcLinkHelper;
     Socket socket;
     int timeoutMillis = 0;
     public int fileTransferCount = 0;
     boolean suspendMode;
+    volatile boolean connectionAllowed = false;
     int displayOffCount = 0;
     AnalyticsTracker usageReporter;
     boolean trackingEnabled = false;
@@ -89,7 +91,7 @@ public class NotificationChannel implements BooleanCallback {
         filter.addAction("com.teltario.linkrim.aciton.ACTION_DO_NOT_ALLOW_SERVICE_CONNECTION");
         filter.addAction("com.teltario.linkrim.action.CONNECT_WIRELESS_SERVICE");
         filter.addAction("com.teltario.linkrim.action.ACTION_SEND_NOTIFICATION_FIRST_TO_PC");
-        mContext.registerReceiver(mReceiver, filter);
+        mContext.registerReceiver(mReceiver, filter, "com.teltario.linkrim.permission.PCLINK", null);
     }
 
     /**
@@ -241,7 +243,7 @@ public class NotificationChannel implements BooleanCallback {
                         }
                     }
                     else if (notificationMessages.length > 1){
-                        r = true;
+                        r = Arrays.equals(notificationMessages, intentMessages);
                     }
                 }
             }
@@ -406,16 +408,19 @@ public class NotificationChannel implements BooleanCallback {
                     File file = new File(path);
                     writeString(48, file.getName());
                     FileInputStream stream = new FileInputStream(path);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    for (long remaining = file.length(); remaining > 0L; remaining -= (long) read) {
-                        read = stream.read(buffer, 0, (int) (remaining < buffer.length ? remaining : buffer.length));
-                        mOutput.write(49);
-                        mOutput.write(BitmapUtils.intToBytes(read), 0, 4);
-                        mOutput.write(buffer, 0, read);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        for (long remaining = file.length(); remaining > 0L; remaining -= (long) read) {
+                            read = stream.read(buffer, 0, (int) (remaining < buffer.length ? remaining : buffer.length));
+                            mOutput.write(49);
+                            mOutput.write(BitmapUtils.intToBytes(read), 0, 4);
+                            mOutput.write(buffer, 0, read);
+                        }
+                        writeString(50, null);
+                    } finally {
+                        stream.close();
                     }
-                    writeString(50, null);
-                    stream.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();

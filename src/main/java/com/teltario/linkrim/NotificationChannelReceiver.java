@@ -33,6 +33,7 @@ class NotificationChannelReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("com.teltario.linkrim.action.CONNECT_WIRELESS_SERVICE")) {
             Log.w(TAG, "OnReceive ACTION_ACTION_CONNECT_SERVICE_AFTER_TRUSTED");
+            channel.connectionAllowed = true;
             try {
                 channel.writeString(82, isTrusted.toString());
 

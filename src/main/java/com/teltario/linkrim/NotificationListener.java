@@ -73,7 +73,7 @@ public class NotificationListener extends NotificationListenerService {
         super.onCreate();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.teltario.linkrim.action.notification.feedback");
-        registerReceiver(mReceiver, filter);
+        registerReceiver(mReceiver, filter, "com.teltario.linkrim.permission.PCLINK", null);
     }
 
     /**
@@ -202,7 +202,7 @@ public class NotificationListener extends NotificationListenerService {
         intent.putExtra(Notification.EXTRA_TEXT, textLabels);
         intent.putExtra(Notification.EXTRA_LARGE_ICON, iconData);
         intent.putExtra("com.teltario.linkrim.extra.notification.appname", appName);
-        sendBroadcast(intent);
+        sendBroadcast(intent, "com.teltario.linkrim.permission.PCLINK");
     }
 
     @Override
@@ -211,6 +211,6 @@ public class NotificationListener extends NotificationListenerService {
         Intent intent = new Intent("com.teltario.linkrim.notification.removed");
         intent.putExtra("com.teltario.linkrim.extra.notification.packagename", statusBarNotification.getPackageName());
         intent.putExtra("com.teltario.linkrim.extra.notification.id", statusBarNotification.getId());
-        sendBroadcast(intent);
+        sendBroadcast(intent, "com.teltario.linkrim.permission.PCLINK");
     }
 }

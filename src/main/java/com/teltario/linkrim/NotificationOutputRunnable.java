@@ -16,9 +16,10 @@ class NotificationOutputRunnable implements Runnable {
     public void run() {
         try {
           do{
+            // closed before the checks, so an item added or a stop after them opens it again
+            channel.queueCondition.close();
             if (channel.mActive && (channel.mNotificationList != null)) {
               if (channel.mNotificationList.size() == 0) {
-                channel.queueCondition.close();
                 channel.queueCondition.block();
               } else {
                 Intent intent = channel.mNotificationList.get(0);

@@ -14,7 +14,7 @@ class ReceiveClientDataThread extends Thread {
     private static final String TAG = "LinkRimService";
 
     private BufferedReader reader;
-    private boolean mActive;
+    private volatile boolean mActive;
     final LinkRimService service;
     private boolean wifi;
 
@@ -78,6 +78,9 @@ class ReceiveClientDataThread extends Thread {
                 Log.i(TAG, "ReceiveClientDataThread data = " + data);
                 if(data != null){
                     parseMessage(data);
+                } else {
+                    // the PC closed the connection
+                    break;
                 }
             }
         } catch(UnknownHostException e) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.teltario.linkrim.pclink.BitmapUtils;
 import com.teltario.linkrim.pclink.ReflectionHelper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,12 +44,13 @@ class ServerAcceptRunnable implements Runnable {
             while (channel.mActive) {
                 Log.d(TAG, "mService accept()ing");
                 channel.socket = channel.serverSocket.accept();
+                channel.connectionAllowed = false;
 
                 try {
                     channel.socket.setSoTimeout(channel.timeoutMillis);
                     Log.d(TAG, "mClient = " + channel.socket);
                     channel.mOutput = channel.socket.getOutputStream();
-                    channel.inputStream = channel.socket.getInputStream();
+                    channel.inputStream = new DataInputStream(channel.socket.getInputStream());
                     if (channel.mOutput == null) {
                         Log.w(TAG, "NetworkThread: output stream is null");
                     }
@@ -74,11 +76,17 @@ class ServerAcceptRunnable implements Runnable {
                                 }
 
                                 byte[] length = new byte[4];
-                                channel.inputStream.read(length, 0, 4);
+                                channel.inputStream.readFully(length, 0, 4);
                                 int l = BitmapUtils.bytesToInt(length);
+                                if (l < 0 || l > FileSenderThread.MAX_FRAME_LENGTH) {
+                                    throw new IOException("frame length out of range: " + l);
+                                }
                                 byte[] data = new byte[l];
-                                while (l > 0) {
-                                    l -= channel.inputStream.read(data, data.length - l, l);
+                                channel.inputStream.readFully(data);
+                                // until the user or the trust list allows the PC, only its name and id are taken
+                                if (!channel.connectionAllowed && type != 80 && type != 81) {
+                                    Log.w(TAG, "PC not allowed yet, data type ignored: " + type);
+                                    continue;
                                 }
 
                                 switch (type) {
@@ -110,9 +118,9 @@ class ServerAcceptRunnable implements Runnable {
 
                                         String packagename = new String(data, "UTF-8"); // package name
                                         data = new byte[4];
-                                        channel.inputStream.read(data, 0, 4);
+                                        channel.inputStream.readFully(data, 0, 4);
                                         int id = BitmapUtils.bytesToInt(data); // id
-                                        channel.inputStream.read(data, 0, 4);
+                                        channel.inputStream.readFully(data, 0, 4);
                                         int index = BitmapUtils.bytesToInt(data); // action index
                                         Log.d(TAG, "notification click: " + packagename + ", index: " + index);
 
@@ -153,9 +161,13 @@ class ServerAcceptRunnable implements Runnable {
                                         break;
                                     case 73:
                                         Log.w(TAG, "STOP_RECORDING");
-                                        int length_time = Integer.parseInt( new String(data, "UTF-8") );
-                                        if (channel.usageReporter != null) {
-                                            channel.usageReporter.logRecordingTime(channel.mContext, length_time);
+                                        try {
+                                            int length_time = Integer.parseInt( new String(data, "UTF-8") );
+                                            if (channel.usageReporter != null) {
+                                                channel.usageReporter.logRecordingTime(channel.mContext, length_time);
+                                            }
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
                                         }
                                         channel.stopRecording();
                                         break;

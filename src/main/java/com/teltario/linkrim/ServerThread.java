@@ -104,6 +104,7 @@ class ServerThread extends Thread {
                     }
                     continue;
                 }
+                this.service.pcAddress = this.clientSocket.getInetAddress();
                 this.service.spareTask = new ReceiveClientDataThread(this.service, this.clientSocket.getInputStream(), isRemote);
                 this.service.spareTask.start();
                 if (!isRemote) {

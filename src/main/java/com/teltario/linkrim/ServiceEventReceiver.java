@@ -175,13 +175,17 @@ class ServiceEventReceiver extends BroadcastReceiver {
             telManager.listen(this.service.mPhoneStateListener, 32);
         } else if (action.compareTo("com.teltario.linkrim.action.SEND") == 0) {
             Log.w("LinkRimService", "ACTION_SEND");
-            this.service.notificationChannel.fileTransferCount++;
+            if (this.service.notificationChannel != null) {
+                this.service.notificationChannel.fileTransferCount++;
+            }
             String fileName = intent.getStringExtra("com.teltario.linkrim.extra.filepath");
             if (this.service.fileChannel != null && fileName != null) {
                 this.service.fileChannel.sendFile(fileName);
             }
         } else if (action.compareTo("com.teltario.linkrim.action.SEND_MULTIPLE") == 0) {
-            this.service.notificationChannel.fileTransferCount++;
+            if (this.service.notificationChannel != null) {
+                this.service.notificationChannel.fileTransferCount++;
+            }
             Log.w("LinkRimService", "ACTION_SEND_MULTIPLE");
             ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
             this.service.sendFiles(fileUris);

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,6 +51,7 @@ public class UserInputBackChannel {
     static final int TYPE_SCREENSHOT = 100; // empty, a screenshot is being taken
 
     final Context mContext;
+    private final InetAddress pcAddress;
     private final DisplayManager mDisplayManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable blankingTask = new BlankingTask();
@@ -67,8 +69,12 @@ public class UserInputBackChannel {
     private int keyCount = 0;
     private final ArrayList<KeyEvent> pendingKeys = new ArrayList<KeyEvent>();
 
-    public UserInputBackChannel(Context context) {
+    /**
+     * @param pcAddress the PC of the display link; over USB the PC comes from 127.0.0.1 (adb forward).
+     */
+    public UserInputBackChannel(Context context, InetAddress pcAddress) {
         mContext = context;
+        this.pcAddress = pcAddress;
         mDisplayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         orientation = context.getResources().getConfiguration().orientation;
     }
@@ -260,6 +266,12 @@ public class UserInputBackChannel {
                 Log.d(TAG, "listening on " + server);
                 while (mActive) {
                     Socket client = server.accept();
+                    if (!client.getInetAddress().getHostAddress().equals("127.0.0.1")
+                            && !client.getInetAddress().equals(pcAddress)) {
+                        Log.w(TAG, "not the PC of the display link: " + client);
+                        client.close();
+                        continue;
+                    }
                     socket = client;
                     Log.d(TAG, "PC connected: " + client);
                     try {

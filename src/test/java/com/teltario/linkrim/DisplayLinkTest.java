@@ -120,6 +120,9 @@ public class DisplayLinkTest {
     @Test
     public void pcFeaturesCloseDialogAndMissingNameAreObeyed() throws Exception {
         LinkRimService service = startService();
+        // a PC that closes without a line ends its reader
+        new Pc(5577, false).close();
+        assertTrue(LinkRimHost.await(() -> service.spareTask != null && !service.spareTask.isAlive()));
         try (Pc pc = new Pc(5577, false)) {
             pc.sendLine(UNTRUSTED);
             ActivityController<ConfirmConnectionDialog> dialog = confirmDialog();

@@ -157,6 +157,9 @@ public class FileLinkTest {
                 new Intent(Intent.ACTION_SEND).setType("text/plain"),
                 new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_STREAM, Uri.parse("http://example.com/a.txt")),
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/99")),
+                new Intent().setType("text/plain"),
         };
         for (Intent intent : shares) {
             FileTransferActivity activity = share(intent);

@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +83,9 @@ public class InputLinkTest {
             assertEquals(halfScreen(), pc.readUntil(UserInputBackChannel.TYPE_DISPLAY_SIZE).text());
             assertEquals(Configuration.ORIENTATION_PORTRAIT, pc.readUntil(UserInputBackChannel.TYPE_ORIENTATION).number());
 
-            ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE))
-                    .setPrimaryClip(ClipData.newPlainText("note", "copied on the phone"));
+            ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+            clipboard.clearPrimaryClip();
+            clipboard.setPrimaryClip(ClipData.newPlainText("note", "copied on the phone"));
             assertEquals("copied on the phone", pc.readUntil(UserInputBackChannel.TYPE_CLIP).text());
         }
     }
@@ -136,6 +139,13 @@ public class InputLinkTest {
                 pc.readUntil(UserInputBackChannel.TYPE_ORIENTATION);
                 broadcast(new Intent("com.teltario.linkrim.action.TURN_OFF_SCREEN"));
                 assertEquals(0, pc.readUntil(UserInputBackChannel.TYPE_SCREEN_STATE).number());
+            }
+            // another device on the network is not the display's PC
+            try (Socket other = new Socket()) {
+                other.bind(new InetSocketAddress("127.0.0.3", 0));
+                other.connect(new InetSocketAddress("127.0.0.1", UserInputBackChannel.TCP_PORT));
+                other.setSoTimeout(10000);
+                assertEquals(-1, other.getInputStream().read());
             }
         }
     }

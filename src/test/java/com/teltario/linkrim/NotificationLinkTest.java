@@ -64,7 +64,10 @@ public class NotificationLinkTest {
         register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> told.add(m.what)));
         new Messenger(service.onBind(new Intent(host.app, LinkRimService.class))).send(register);
 
-        AddtoTrustListDialog dialog = Robolectric.buildActivity(AddtoTrustListDialog.class, askedPc()).setup().get();
+        Intent asked = askedPc();
+        // an app switch before the PC is allowed is not taken
+        pc.send(33, "com.example.other");
+        AddtoTrustListDialog dialog = Robolectric.buildActivity(AddtoTrustListDialog.class, asked).setup().get();
         dialog.findViewById(R.id.confirm).performClick();
 
         assertTrue(LinkRimHost.await(() -> told.contains(35)));
@@ -78,6 +81,8 @@ public class NotificationLinkTest {
         assertNotNull(service.fileChannel);
         assertTrue(prefs.getStringSet("trustlistid", null).contains("pc-1"));
         assertTrue(dialog.isFinishing());
+        askIcon();
+        assertFalse(prefs.contains("com.example.other"));
     }
 
     @Test
@@ -126,7 +131,22 @@ public class NotificationLinkTest {
         assertEquals("Alice", postedTitle());
         assertEquals("Bob", postedTitle());
 
-        pc.send(33, PKG);
+        // an update that changes one of several lines is sent again
+        listener.onNotificationPosted(sbn(PKG, 5, new Notification.InboxStyle(notification("Carol"))
+                .addLine("Hi").addLine("How are you?").build()));
+        listener.onNotificationPosted(sbn(PKG, 5, new Notification.InboxStyle(notification("Carol"))
+                .addLine("Hi").addLine("Are you there?").build()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(readNotification().contains(" 5:How are you? "));
+        assertTrue(readNotification().contains(" 5:Are you there? "));
+
+        // the switch comes in two pieces, as TCP may deliver it
+        byte[] name = PKG.getBytes("UTF-8");
+        byte[] off = ByteBuffer.allocate(5 + name.length).put((byte) 33).putInt(name.length).put(name).array();
+        pc.out.write(off, 0, 3);
+        pc.out.flush();
+        Thread.sleep(200);
+        pc.out.write(off, 3, off.length - 3);
         askIcon();
         listener.onNotificationPosted(sbn(PKG, 3, notification("Switched off").build()));
         listener.onNotificationPosted(sbn("com.example.other", 4, notification("Other app").build()));
@@ -138,6 +158,18 @@ public class NotificationLinkTest {
         listener.onNotificationPosted(sbn(PKG, 3, notification("Switched on").build()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Switched on", postedTitle());
+    }
+
+    @Test
+    public void badRecordingTimeKeepsTheLinkAndAFrameCutShortEndsIt() throws Exception {
+        connectTrustedPc();
+        pc.send(72, new byte[0]);
+        pc.send(73, "12.5");
+        assertEquals(PKG, askIcon());
+
+        pc.out.write(ByteBuffer.allocate(8).put((byte) 64).putInt(10).put("com".getBytes("UTF-8")).array());
+        pc.close();
+        assertTrue(LinkRimHost.await(() -> service.connectionState != LinkRimService.State.CONNECTED));
     }
 
     @Test

@@ -21,8 +21,12 @@ public class FilePathResolver {
         		if(uri.getAuthority().compareTo("media") == 0) {        			
         			String[] projection = { MediaStore.MediaColumns.DATA };
                     Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            path = cursor.getString(cursor.getColumnIndex(projection[0]));
+                        }
+                        cursor.close();
+                    }
         		}
         	}
         }

@@ -49,7 +49,8 @@ public class SubnetInfo {
 
 	// e.g. 22 -> "255.255.252.0"
 	public static String prefixToNetmask(short prefixLength) {
-		int mask = 0xffffffff << (32 - prefixLength);
+		// a shift by 32 would shift nothing
+		int mask = prefixLength == 0 ? 0 : 0xffffffff << (32 - prefixLength);
 		return String.format("%d.%d.%d.%d", (mask >> 24 & 0xff), (mask >> 16 & 0xff),
 				(mask >> 8 & 0xff), (mask & 0xff));
 	}

@@ -18,7 +18,7 @@ public class LinkRimUtils {
     public static void showIMEDialog(Context context) {
         String currentInputMethod = getDefaultInputMethod(context);
 
-        if (!currentInputMethod.equals("com.teltario.linkrim/.softkeyboard.SoftKeyboard")) {
+        if (!"com.teltario.linkrim/.softkeyboard.SoftKeyboard".equals(currentInputMethod)) {
             SharedPreferences prefs = context.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
             boolean show = prefs.getBoolean("show_ime_dialog", true);
             if (!show) {
