@@ -75,7 +75,7 @@ public class LinkRimActivityTest {
         assertTrue(LinkRimHost.await(() -> "Connected".contentEquals(status.getText())));
         assertEquals(View.VISIBLE, disconnect.getVisibility());
         assertEquals(1, service.mClients.size());
-        assertNotNull(service.networkThread);
+        assertTrue(LinkRimHost.await(() -> service.networkThread != null));
 
         disconnect.performClick();
         assertTrue(LinkRimHost.await(() -> "Waiting for connection".contentEquals(status.getText())));

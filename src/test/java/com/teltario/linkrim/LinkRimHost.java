@@ -63,6 +63,8 @@ class LinkRimHost {
 
     void stopService() {
         if (service != null) {
+            // the messages that the screens sent are handled on the service's own thread first
+            shadowOf(service.get().serviceHandler.getLooper()).idle();
             service.destroy();
             service = null;
         }
