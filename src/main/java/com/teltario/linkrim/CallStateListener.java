@@ -11,7 +11,7 @@ class CallStateListener extends PhoneStateListener {
         this.service = service;
     }
 
-    @Override // android.telephony.PhoneStateListener
+    @Override
     public void onCallStateChanged(int state, String phoneNumber) {
         super.onCallStateChanged(state, phoneNumber);
         switch (state) {

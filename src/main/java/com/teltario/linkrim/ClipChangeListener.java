@@ -10,7 +10,7 @@ class ClipChangeListener implements ClipboardManager.OnPrimaryClipChangedListene
         this.service = service;
     }
 
-    @Override // android.content.ClipboardManager.OnPrimaryClipChangedListener
+    @Override
     public void onPrimaryClipChanged() {
         if (this.service.clipboardSync != null && this.service.clipboardManager.getPrimaryClipDescription() != null
                 && this.service.clipboardManager.getPrimaryClipDescription().hasMimeType("text/plain")) {

@@ -9,7 +9,7 @@ class FinishActivityTask implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         this.service.sendBroadcast(new Intent("com.teltario.linkrim.action.FINISH_LINKRIMACTIVITY"));
     }

@@ -13,7 +13,7 @@ class ProcessPoller implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         ActivityManager am = (ActivityManager) this.service.getSystemService("activity");
         List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();

@@ -65,7 +65,7 @@ class ServerThread extends Thread {
         }
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         try {
             if (!ReflectionHelper.isListeningAllowed(this.service.mContext)) {

@@ -13,7 +13,7 @@ class ServiceConnectionHandler implements ServiceConnection {
         this.service = service;
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
         this.service.managerProxy = IPCLinkManagerStub.asInterface(service);
         if (this.service.displayState == LinkRimService.State.CONNECTED) {
@@ -25,7 +25,7 @@ class ServiceConnectionHandler implements ServiceConnection {
         }
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceDisconnected(ComponentName className) {
         this.service.managerProxy = null;
     }

@@ -22,7 +22,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
         this.service = service;
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         boolean foolproof;
         String action = intent.getAction();

@@ -17,7 +17,7 @@ final class ServiceMessageHandler extends Handler {
         this.service = service;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:

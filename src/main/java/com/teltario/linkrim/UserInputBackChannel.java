@@ -298,7 +298,7 @@ public class UserInputBackChannel {
     }
 
     private class ManagerConnection implements ServiceConnection {
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.d(TAG, "PCLinkManagerService connected");
             managerProxy = IPCLinkManagerStub.asInterface(service);
@@ -308,7 +308,7 @@ public class UserInputBackChannel {
             pendingKeys.clear();
         }
 
-        @Override // android.content.ServiceConnection
+        @Override
         public void onServiceDisconnected(ComponentName className) {
             managerProxy = null;
         }
