@@ -50,7 +50,7 @@ public class AddtoTrustListDialog extends Activity implements View.OnClickListen
 			if (trusted) {
 				trustList.add(mName);
 				trustListIds.add(computerId);
-				mPrefs = getSharedPreferences("com.teltario.linkrim", 0);
+				mPrefs = getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
 				editor = mPrefs.edit();
 				editor.putStringSet("trustlist", trustList);
 				editor.putStringSet("trustlistid", trustListIds);

@@ -1,6 +1,7 @@
 package com.teltario.linkrim;
 
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import com.teltario.linkrim.pclink.ReflectionHelper;
 
@@ -15,7 +16,7 @@ class CallStateListener extends PhoneStateListener {
     public void onCallStateChanged(int state, String phoneNumber) {
         super.onCallStateChanged(state, phoneNumber);
         switch (state) {
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 if (this.service.pendingFlag) {
                     this.service.sendNotificationRemoved(LinkRimService.NotificationType.PHONE_CALL);
                 }
@@ -26,7 +27,7 @@ class CallStateListener extends PhoneStateListener {
                     return;
                 }
                 return;
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 String name = LinkRimService.getContactName(this.service.mContext, phoneNumber);
                 this.service.pendingFlag = true;
                 this.service.postNotification(LinkRimService.NotificationType.PHONE_CALL, name);
@@ -38,7 +39,7 @@ class CallStateListener extends PhoneStateListener {
                     return;
                 }
                 return;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 if (this.service.pendingFlag) {
                     this.service.sendNotificationRemoved(LinkRimService.NotificationType.PHONE_CALL);
                 }

@@ -46,7 +46,7 @@ public class ConfirmConnectionDialog extends Activity implements View.OnClickLis
 			if (trusted) {
 				trustList.add(mName);
 				trustListIds.add(computerId);
-				mPrefs = getSharedPreferences("com.teltario.linkrim", 0);
+				mPrefs = getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
 				editor = mPrefs.edit();
 				editor.putStringSet("trustlist", trustList);
 				editor.putStringSet("trustlistid", trustListIds);

@@ -1,5 +1,6 @@
 package com.teltario.linkrim;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.IOException;
@@ -31,7 +32,7 @@ class NetworkListenerTask implements Runnable {
                 Matcher matcher = DiscoverService.PC_LINK_PATTERN.matcher(response);
                 if (matcher.find()) {
                     Set<String> pcList = service.getSharedPreferences("com.teltario.linkrim",
-                            0).getStringSet("trustlist", new HashSet<String>());
+                            Context.MODE_PRIVATE).getStringSet("trustlist", new HashSet<String>());
                     if (pcList.contains(matcher.group(1)) != true) {
                         Log.e("DiscoverService", "PC " + matcher.group(1) + "is not in trust list");
                     } else {

@@ -108,7 +108,7 @@ public class NotificationChannel implements BooleanCallback {
      * @return uuid.
      */
     final String getOrCreateUuid() {
-        SharedPreferences sp = mContext.getSharedPreferences("com.teltario.linkrim", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
         uuid = sp.getString("uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
@@ -496,7 +496,7 @@ public class NotificationChannel implements BooleanCallback {
             if (mOutput != null) {
                 Log.d("NotificationChannel", "send stop message");
                 mOutput.write(0xff);
-                Thread.currentThread().sleep(1000);
+                Thread.sleep(1000);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

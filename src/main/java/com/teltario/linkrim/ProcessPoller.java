@@ -1,6 +1,7 @@
 package com.teltario.linkrim;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.util.Log;
 
 import java.util.Iterator;
@@ -15,7 +16,7 @@ class ProcessPoller implements Runnable {
 
     @Override
     public void run() {
-        ActivityManager am = (ActivityManager) this.service.getSystemService("activity");
+        ActivityManager am = (ActivityManager) this.service.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
         if (procInfos != null) {
             Iterator<ActivityManager.RunningAppProcessInfo> it = procInfos.iterator();

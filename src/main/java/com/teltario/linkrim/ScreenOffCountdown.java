@@ -15,7 +15,7 @@ public class ScreenOffCountdown extends AlertDialog implements View.OnClickListe
     private CountDownTimer countDownTimer;
 
     public ScreenOffCountdown(Context context) {
-        super(context, 5);
+        super(context, THEME_DEVICE_DEFAULT_LIGHT);
         mContext = context;
     }
 

@@ -66,7 +66,6 @@ class ServerAcceptRunnable implements Runnable {
                                     break;
                                 }
                                 if (type == -1) { // end of stream
-                                    Thread.currentThread();
                                     Thread.sleep(500);
                                     break;
                                 }

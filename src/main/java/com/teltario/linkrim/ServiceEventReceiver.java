@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Message;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -99,7 +100,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 this.service.connectionState = LinkRimService.State.CONNECTED;
                 LinkRimService linkRimService = this.service;
                 linkRimService.trusted = intent.getBooleanExtra("trusted", linkRimService.trusted);
-                SharedPreferences prefs = this.service.getSharedPreferences("com.teltario.linkrim", 0);
+                SharedPreferences prefs = this.service.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 String today = LinkRimService.getTodayDate();
                 String latest = prefs.getString("daily active user", "");
@@ -171,8 +172,8 @@ class ServiceEventReceiver extends BroadcastReceiver {
             }
         } else if (action.compareTo("android.intent.action.PHONE_STATE") == 0) {
             Log.w("LinkRimService", "ACTION_PHONE_STATE");
-            TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
-            telManager.listen(this.service.mPhoneStateListener, 32);
+            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            telManager.listen(this.service.mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         } else if (action.compareTo("com.teltario.linkrim.action.SEND") == 0) {
             Log.w("LinkRimService", "ACTION_SEND");
             if (this.service.notificationChannel != null) {

@@ -1,5 +1,6 @@
 package com.teltario.linkrim;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -25,10 +26,10 @@ final class ServiceMessageHandler extends Handler {
                 this.service.mClients.add(msg.replyTo);
                 Log.d("LinkRimService", "MSG_REGISTER_CLIENT notifyClients");
                 if (this.service.connectionState == LinkRimService.State.CONNECTED) {
-                    this.service.notifyClients(Message.obtain((Handler) null, 35));
+                    this.service.notifyClients(Message.obtain(null, 35));
                     return;
                 }
-                this.service.notifyClients(Message.obtain((Handler) null, 36));
+                this.service.notifyClients(Message.obtain(null, 36));
                 this.service.createNotificationChannel(true, false);
                 return;
             case 2:
@@ -37,7 +38,7 @@ final class ServiceMessageHandler extends Handler {
                 return;
             case 3:
                 Log.w("LinkRimService", "MSG_START_LISTENING");
-                SharedPreferences prefs = this.service.getSharedPreferences("com.teltario.linkrim", 0);
+                SharedPreferences prefs = this.service.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
                 if (!prefs.getBoolean("auto_start_listening", false)) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("auto_start_listening", true);

@@ -95,7 +95,7 @@ public abstract class IPCLinkManagerStub extends Binder
 				reply.writeNoException();
 				break;
 			}
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 			{
 				reply.writeString("com.teltario.linkrim.service.IPCLinkManager");
 				break;

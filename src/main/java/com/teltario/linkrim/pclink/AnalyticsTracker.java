@@ -45,7 +45,7 @@ public class AnalyticsTracker {
 			tracker = analyticsInstance.getTracker("UA-00000000-1");
 
 			boolean userAllow = mContext.getSharedPreferences(
-					"com.teltario.linkrim", 0).getBoolean(
+					"com.teltario.linkrim", Context.MODE_PRIVATE).getBoolean(
 					"cta.use.network", true);
 
 			Log.d("PCLinkGATracker", "IS_ENABLE:" + isEnable + ", IS_USER_BUILD:" + isUserBuild);

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.Html;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.teltario.linkrim.R;
 
@@ -23,7 +24,7 @@ final class RateNowClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences preferences = context.getSharedPreferences("com.teltario.linkrim", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("rated", true).commit();
 
         String marketUrl = "market://details?id=com.teltario.linkrim";
@@ -46,7 +47,7 @@ final class RateNowClickListener implements DialogInterface.OnClickListener {
             String message =
                     context.getString(R.string.enable_app_message, appName);
             AlertDialog applicationDisabled = ReflectionHelper.showMessageDialog(context, Html.fromHtml(message), new StoreDisabledRunnable(this));
-            applicationDisabled.getWindow().setType(2003);
+            applicationDisabled.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             applicationDisabled.show();
         }
         dialog.dismiss();

@@ -28,7 +28,7 @@ public class ReflectionHelper {
 
 	public static AlertDialog showMessageDialog(final Context context,
 			CharSequence message, final Runnable callback) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
 		builder.setTitle(context.getString(R.string.app_name))
 				.setIconAttribute(android.R.attr.alertDialogIcon)
@@ -49,10 +49,10 @@ public class ReflectionHelper {
 		} else {
 			neutralText = context.getString(R.string.remind_me_later);
 		}
-		AlertDialog dialog = new AlertDialog.Builder(context, 5).setTitle(context.getString(R.string.rate_us)).setMessage(context.getString(R.string.rate_us_content))
+		AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(context.getString(R.string.rate_us)).setMessage(context.getString(R.string.rate_us_content))
 				.setPositiveButton(context.getString(R.string.rate_now), new RateNowClickListener(context))
 				.setNegativeButton(neutralText, new DismissClickListener()).create();
-		dialog.getWindow().setType(2003);
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		dialog.show();
 
 		return dialog;
@@ -77,7 +77,7 @@ public class ReflectionHelper {
 	public static void connectWirelessDisplay(Context context, String name, String id) {
 		String trustListId = "trustlistid";
 		SharedPreferences prefs = context.getSharedPreferences("com.teltario.linkrim",
-				0);
+				Context.MODE_PRIVATE);
 		Set<String> trustList = prefs.getStringSet(trustListId, new HashSet<String>());
 		if (trustList.contains(id)) {
 			Intent intent = new Intent("com.teltario.linkrim.action.CONNECT_WIRELESS_DISPLAY");
@@ -97,7 +97,7 @@ public class ReflectionHelper {
 		boolean isSuccess = true;
 		try {
 			// Vendor-specific hidden API, only present on some firmwares
-			UsbManager usbManager = (UsbManager) context.getSystemService("usb");
+			UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 			Method method = usbManager.getClass().getMethod("setPCLinkDriverEnabled", boolean.class);
 	        method.invoke(usbManager, enabled);
 		} catch (Exception e) {
@@ -117,7 +117,7 @@ public class ReflectionHelper {
     public static void showNotificationConfirm(Context context, String clientName, String clientId) {
         String trustListId = "trustlistid";
         SharedPreferences prefs = context.getSharedPreferences("com.teltario.linkrim",
-                0);
+                Context.MODE_PRIVATE);
         Set<String> trustList = prefs.getStringSet(trustListId, new HashSet<String>());
         if (trustList.contains(clientId)) {
 			Log.w("LinkRimUtils", "in showEnableNotificationConnectDialog, trust list contains client");
@@ -181,7 +181,7 @@ public class ReflectionHelper {
 	public static AlertDialog showImeDialog(final Context context) {
 		AlertDialog dialog = null;
 		SharedPreferences prefs = context.getSharedPreferences("com.teltario.linkrim",
-				0);
+				Context.MODE_PRIVATE);
 		String showImeKey = "show_ime_dialog";
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putBoolean("com.teltario.linkrim.action.notification.feedback", false);
@@ -190,7 +190,7 @@ public class ReflectionHelper {
 		if (prefs.getBoolean(showImeKey, true)) {
 			Context wrappedContext = new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Light);
 			dialog = new ImeDialogBuilder(wrappedContext).create();
-			dialog.getWindow().setType(2003);
+			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			dialog.show();
 		}
 		return dialog;
@@ -207,7 +207,7 @@ public class ReflectionHelper {
 				context.getContentResolver(), "default_input_method");
 		if (defaultId.indexOf("com.teltario.linkrim/.softkeyboard.SoftKeyboard") == -1) {
 			SharedPreferences prefs = context.getSharedPreferences("com.teltario.linkrim",
-					0);
+					Context.MODE_PRIVATE);
 			String defaultIme = null;
 			defaultIme = prefs.getString("default_ime", null);
 			if (defaultIme == null || defaultIme.indexOf(defaultId) == -1) {
@@ -252,12 +252,12 @@ public class ReflectionHelper {
 
 	// NotificationListenerService came with API 18
 	public static boolean supportsNotificationSync(Context context) {
-		return android.os.Build.VERSION.SDK_INT >= 18;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	// The user's network consent, as SettingsObserver reads it
 	public static boolean isListeningAllowed(Context context) {
-		return context.getSharedPreferences("com.teltario.linkrim", 0)
+		return context.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE)
 				.getBoolean("cta.use.network", true);
 	}
 

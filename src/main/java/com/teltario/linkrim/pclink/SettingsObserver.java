@@ -1,5 +1,6 @@
 package com.teltario.linkrim.pclink;
 
+import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 import android.util.Log;
@@ -17,7 +18,7 @@ class SettingsObserver extends ContentObserver {
 	public void onChange(boolean paramBoolean) {
 		boolean enable = AnalyticsTracker.isAnalyticsEnabled(AnalyticsTracker.mContext);
 		boolean userAllow = AnalyticsTracker.mContext.getSharedPreferences(
-				"com.teltario.linkrim", 0).getBoolean(
+				"com.teltario.linkrim", Context.MODE_PRIVATE).getBoolean(
 				"cta.use.network", true);
 
 		if (!enable || AnalyticsTracker.isMonkey || !userAllow) {
