@@ -23,8 +23,8 @@ public class AddtoTrustListDialog extends Activity implements View.OnClickListen
 	BroadcastReceiver mReceiver = new AddToTrustListReceiver(this);
     String mName;
     String computerId;
-    private Set trustList;
-    private Set trustListIds;
+    private Set<String> trustList;
+    private Set<String> trustListIds;
 
 
 
@@ -100,10 +100,8 @@ public class AddtoTrustListDialog extends Activity implements View.OnClickListen
 		// time; copies, so that changes to them are saved on commit.
 		SharedPreferences mPrefs;
 		mPrefs = getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
-		trustList = new HashSet();
-		trustList = new HashSet(mPrefs.getStringSet("trustlist", trustList));
-		trustListIds = new HashSet();
-		trustListIds = new HashSet(mPrefs.getStringSet("trustlistid", trustListIds));
+		trustList = new HashSet<String>(mPrefs.getStringSet("trustlist", new HashSet<String>()));
+		trustListIds = new HashSet<String>(mPrefs.getStringSet("trustlistid", new HashSet<String>()));
 		TextView add_text_view = (TextView) findViewById(R.id.dialog_description_addition);
 		add_text_view.setText(mContext.getString(R.string.wirelessconfirm_dialog_description_add));
 		if(!trustList.isEmpty() && trustListIds.isEmpty()){

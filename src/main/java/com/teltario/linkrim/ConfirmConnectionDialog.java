@@ -23,8 +23,8 @@ public class ConfirmConnectionDialog extends Activity implements View.OnClickLis
 	BroadcastReceiver mReceiver = new ConfirmConnectionReceiver(this);
     String mName;
     String computerId;
-    private Set trustList;
-    private Set trustListIds;
+    private Set<String> trustList;
+    private Set<String> trustListIds;
 
 
 	@Override
@@ -95,10 +95,8 @@ public class ConfirmConnectionDialog extends Activity implements View.OnClickLis
 		// time; copies, so that changes to them are saved on commit.
 		SharedPreferences mPrefs;
 		mPrefs = getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
-		trustList = new HashSet();
-		trustList = new HashSet(mPrefs.getStringSet("trustlist", trustList));
-		trustListIds = new HashSet();
-		trustListIds = new HashSet(mPrefs.getStringSet("trustlistid", trustListIds));
+		trustList = new HashSet<String>(mPrefs.getStringSet("trustlist", new HashSet<String>()));
+		trustListIds = new HashSet<String>(mPrefs.getStringSet("trustlistid", new HashSet<String>()));
 		trusted = true;
 	}
 

@@ -14,7 +14,7 @@ public class InputMethodReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			android.util.Log.i("InputMethodReceiver", "ACTION_BOOT_COMPLETED");
+			Log.i("InputMethodReceiver", "ACTION_BOOT_COMPLETED");
 			if( ReflectionHelper.getDefaultInputMethod(context)
 					.indexOf("com.teltario.linkrim/.softkeyboard.SoftKeyboard") != -1 )
 			{

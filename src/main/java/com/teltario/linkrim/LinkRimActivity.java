@@ -389,8 +389,7 @@ public class LinkRimActivity extends Activity implements DialogInterface.OnClick
                 showAboutDialog(true);
                 break;
             case R.id.trust_list: {
-                Intent intent2 = new Intent(new Intent(getApplicationContext(), TrustListActivity.class));
-                startActivity(intent2);
+                startActivity(new Intent(getApplicationContext(), TrustListActivity.class));
                 break;
             }
             default:

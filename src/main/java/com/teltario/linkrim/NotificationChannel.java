@@ -37,7 +37,7 @@ import java.util.UUID;
 public class NotificationChannel implements BooleanCallback {
     ArrayList<Intent> mNotificationList = null;
     volatile boolean mActive;
-    private Map notificationMap = null;
+    private Map<PackageIdKey, TitledItems> notificationMap = null;
     Map<String, Integer> pendingCounts = null;
     OutputStream mOutput;
     DataInputStream inputStream;
@@ -62,7 +62,7 @@ public class NotificationChannel implements BooleanCallback {
     BroadcastReceiver mReceiver = new NotificationChannelReceiver(this);
     private Runnable readTask = new ServerAcceptRunnable(this);
     Runnable connectTask = new NotificationOutputRunnable(this);
-    private HashMap recordCounts;
+    private HashMap<String, Integer> recordCounts;
     Thread networkThread;
     private Runnable cleanupTask = new TimeoutRunnable(this);
     ServerSocket serverSocket;
@@ -151,15 +151,15 @@ public class NotificationChannel implements BooleanCallback {
             byte[] bitmapData = null;
             Bitmap bitmap = null;
             PackageManager pm = mContext.getPackageManager();
-            List installedApplications = pm.getInstalledApplications(0);
+            List<ApplicationInfo> installedApplications = pm.getInstalledApplications(0);
             try {
-                Iterator iterator = installedApplications.iterator();
+                Iterator<ApplicationInfo> iterator = installedApplications.iterator();
                 ApplicationInfo applicationInfo = null;
                 do {
                     if (!iterator.hasNext()) {
                         return;
                     }
-                    applicationInfo = (ApplicationInfo)iterator.next();
+                    applicationInfo = iterator.next();
                 } while (0 != applicationInfo.packageName.compareTo(packageName));
                 synchronized(mOutput) {
                     bitmap = BitmapFactory.decodeResource(pm.getResourcesForApplication(applicationInfo), applicationInfo.icon);
@@ -291,7 +291,7 @@ public class NotificationChannel implements BooleanCallback {
             String[] actionLabels = intent.getStringArrayExtra("com.teltario.linkrim.extra.notification.actions");
             PackageIdKey packageKey = new PackageIdKey(this, packageName, messageId);
             if (null != notificationMap) {
-                TitledItems item = (TitledItems)notificationMap.get(packageKey);
+                TitledItems item = notificationMap.get(packageKey);
                 if (null != item) {
                     if ((action.compareTo("com.teltario.linkrim.notification.removed") == 0)) {
                         notificationMap.remove(packageKey);
@@ -442,9 +442,9 @@ public class NotificationChannel implements BooleanCallback {
             Set<String> apps = recordCounts.keySet();
             for (String packageName : apps) {
                 System.out.println("------------------------------------------------");
-                System.out.println("key: " + packageName + " value: " + ((Integer)recordCounts.get(packageName)).intValue() * 5);
+                System.out.println("key: " + packageName + " value: " + recordCounts.get(packageName) * 5);
                 if (usageReporter != null) {
-                    usageReporter.logRecordedProcessTime(mContext, packageName, ((Integer)recordCounts.get(packageName)).intValue() * 5);
+                    usageReporter.logRecordedProcessTime(mContext, packageName, recordCounts.get(packageName) * 5);
                 }
             }
             recordCounts.clear();
@@ -478,7 +478,7 @@ public class NotificationChannel implements BooleanCallback {
                 System.out.println("------------------------------------------------");
                 System.out.println("key: " + key + " value: " + pendingCounts.get(key));
                 if (usageReporter != null) {
-                    usageReporter.logNotificationLaunch(mContext, key, (Integer)pendingCounts.get(key));
+                    usageReporter.logNotificationLaunch(mContext, key, pendingCounts.get(key));
                 }
             }
             pendingCounts.clear();
@@ -572,15 +572,14 @@ public class NotificationChannel implements BooleanCallback {
      * @param req
      */
     public void incrementRecordCount(String req) {
-        int id = 1;
         if (null == recordCounts) {
-            recordCounts = new HashMap();
+            recordCounts = new HashMap<String, Integer>();
         }
         if (recordCounts.containsKey(req)) {
-            int value = ((Integer)recordCounts.get(req)).intValue();
+            int value = recordCounts.get(req);
             recordCounts.put(req, value + 1);
         } else {
-            recordCounts.put(req, id);
+            recordCounts.put(req, 1);
         }
     }
 
@@ -592,7 +591,7 @@ public class NotificationChannel implements BooleanCallback {
         recording = true;
         Intent intent = new Intent("com.teltario.linkrim.action.VIDEO_RECORD");
         mContext.sendBroadcast(intent);
-        recordCounts = new HashMap();
+        recordCounts = new HashMap<String, Integer>();
     }
 
     /**
@@ -602,9 +601,9 @@ public class NotificationChannel implements BooleanCallback {
     public void start() {
         Log.d("NotificationChannel", "start network thread");
         mActive = true;
-        mNotificationList = new ArrayList();
-        notificationMap = new HashMap();
-        pendingCounts = new HashMap();
+        mNotificationList = new ArrayList<Intent>();
+        notificationMap = new HashMap<PackageIdKey, TitledItems>();
+        pendingCounts = new HashMap<String, Integer>();
         fileTransferCount = 0;
         displayOffCount = 0;
         trackingEnabled = false;

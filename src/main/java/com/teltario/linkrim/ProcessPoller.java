@@ -30,9 +30,9 @@ class ProcessPoller implements Runnable {
                     this.service.notificationChannel.incrementRecordCount(appProcess.processName);
                 }
                 if (this.service.keyCounts.containsKey(appProcess.processName)) {
-                    count = 1 + ((Integer) this.service.keyCounts.get(appProcess.processName)).intValue();
+                    count = 1 + this.service.keyCounts.get(appProcess.processName);
                 }
-                this.service.keyCounts.put(appProcess.processName, Integer.valueOf(count));
+                this.service.keyCounts.put(appProcess.processName, count);
             }
         }
         this.service.pullHandler.postDelayed(this, 5000L);

@@ -45,9 +45,7 @@ public class ScreenOffCountdown extends AlertDialog implements View.OnClickListe
         Button keepScreenOn = (Button)findViewById(R.id.keep_screen_on);
         keepScreenOn.setOnClickListener(this);
         TextView countdownText = (TextView)findViewById(R.id.countdown_text);
-        countdownText.setText(mContext.getString(R.string.screen_off_countdown_text, (Object[])new Object[] {
-            Integer.valueOf(7)
-        }));
+        countdownText.setText(mContext.getString(R.string.screen_off_countdown_text, 7));
         countDownTimer = new ScreenOffCountdownTimer(this, 7000L, 1000L, countdownText).start();
     }
 }

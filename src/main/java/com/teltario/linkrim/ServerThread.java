@@ -56,7 +56,7 @@ class ServerThread extends Thread {
         try {
             if (msg != null && this.mOutput != null) {
                 this.pendingBytes = msg.getBytes();
-                this.mOutput.write((byte[]) this.pendingBytes.clone());
+                this.mOutput.write(this.pendingBytes);
                 this.pendingBytes = null;
                 this.mOutput.flush();
             }

@@ -98,8 +98,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 this.service.startFileChannel();
                 this.service.saveSsid();
                 this.service.connectionState = LinkRimService.State.CONNECTED;
-                LinkRimService linkRimService = this.service;
-                linkRimService.trusted = intent.getBooleanExtra("trusted", linkRimService.trusted);
+                this.service.trusted = intent.getBooleanExtra("trusted", this.service.trusted);
                 SharedPreferences prefs = this.service.getSharedPreferences("com.teltario.linkrim", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 String today = LinkRimService.getTodayDate();
@@ -130,10 +129,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
             if (this.service.spareTask != null) {
                 this.service.spareTask.close();
             }
-            StringBuilder sb = new StringBuilder();
-            sb.append("CANCEL");
-            sb.append("\r\n");
-            this.service.networkThread.send(sb.toString());
+            this.service.networkThread.send("CANCEL\r\n");
         } else if (action.equals("com.android.systemui.screenshot.action.TAKE_SCREENSHOT")) {
             if (this.service.clipboardSync != null) {
                 this.screenshotCount++;
@@ -214,7 +210,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
             this.service.recordingCount++;
         } else if (action.equals("android.net.wifi.STATE_CHANGE")) {
             Log.w("LinkRimService", "NETWORK_STATE_CHANGED_ACTION mInterface = " + String.valueOf(this.service.interfaceType));
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
             if (this.service.interfaceType != LinkRimService.Interface.WIFI) {
                 foolproof = this.service.interfaceType == LinkRimService.Interface.WIFI_RX;
             } else {

@@ -10,9 +10,9 @@ class TutorialPagerAdapter extends PagerAdapter {
 
     final TutorialActivity activity;
 
-    private List pages;
+    private List<View> pages;
 
-    public TutorialPagerAdapter(final TutorialActivity activity, List list){
+    public TutorialPagerAdapter(final TutorialActivity activity, List<View> list){
         this.activity = activity;
         this.pages = list;
     }
@@ -24,7 +24,7 @@ class TutorialPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup viewgroup, int position, Object obj) {
-        viewgroup.removeView((View)pages.get(position));
+        viewgroup.removeView(pages.get(position));
     }
 
     @Override
@@ -45,7 +45,7 @@ class TutorialPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup viewgroup, int position) {
-        viewgroup.addView((View)pages.get(position));
+        viewgroup.addView(pages.get(position));
         return pages.get(position);
     }
 

@@ -319,7 +319,7 @@ public class UserInputBackChannel {
         public void run() {
             Log.d(TAG, "updateDisplayBlanking blank = " + screenOff);
             try {
-                ReflectionHelper.invokeMethod("updateBuiltInDisplayBlanking", new Class[]{Boolean.TYPE}, mDisplayManager, Boolean.valueOf(screenOff));
+                ReflectionHelper.invokeMethod("updateBuiltInDisplayBlanking", new Class[]{Boolean.TYPE}, mDisplayManager, screenOff);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Failed to update display blanking.");

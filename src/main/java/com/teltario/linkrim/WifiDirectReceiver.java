@@ -173,7 +173,7 @@ public class WifiDirectReceiver extends BroadcastReceiver implements WifiP2pMana
                 }
             }
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
-            device = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            device = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             Log.v(TAG, "device status: " + statusToString(device.status));
             macAddress = device.deviceAddress;
             deviceStatus = device.status;

@@ -208,8 +208,7 @@ public class ReflectionHelper {
 		if (defaultId.indexOf("com.teltario.linkrim/.softkeyboard.SoftKeyboard") == -1) {
 			SharedPreferences prefs = context.getSharedPreferences("com.teltario.linkrim",
 					Context.MODE_PRIVATE);
-			String defaultIme = null;
-			defaultIme = prefs.getString("default_ime", null);
+			String defaultIme = prefs.getString("default_ime", null);
 			if (defaultIme == null || defaultIme.indexOf(defaultId) == -1) {
 				Log.i("LinkRimUtils", "save input method, id = " + defaultId);
 				prefs.edit().putString("default_ime", defaultId).commit();
