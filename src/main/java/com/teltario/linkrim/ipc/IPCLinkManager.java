@@ -4,30 +4,30 @@ import android.os.IInterface;
 import android.os.RemoteException;
 import android.view.InputEvent;
 
-public abstract interface IPCLinkManager
+public interface IPCLinkManager
   extends IInterface
 {
-  public abstract int getSupportedFeatures()
+  int getSupportedFeatures()
     throws RemoteException;
   
-  public abstract void setBooleanOption(String paramString, boolean paramBoolean)
+  void setBooleanOption(String key, boolean enabled)
     throws RemoteException;
 
-  public abstract void setMode(int action)
+  void setMode(int action)
     throws RemoteException;
   
-  public abstract void injectInputEvent(InputEvent e, int mode)
+  void injectInputEvent(InputEvent e, int mode)
     throws RemoteException;
   
-  public abstract void freezeRotation(int rotation)
+  void freezeRotation(int rotation)
     throws RemoteException;
   
-  public abstract void thawRotation()
+  void thawRotation()
     throws RemoteException;
   
-  public abstract void releaseResources()
+  void releaseResources()
     throws RemoteException;
   
-  public abstract String getProperty(String property)
+  String getProperty(String property)
     throws RemoteException;
 }
