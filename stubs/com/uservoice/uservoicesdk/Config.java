@@ -1,15 +1,13 @@
 // Stand-in for the UserVoice Android SDK's configuration class: the app subclasses it with its own values.
 package com.uservoice.uservoicesdk;
 
-public abstract class b_2 {
-    // topic id
-    public abstract int bV();
+public abstract class Config {
+    public abstract int getTopicId();
 
-    // forum id
-    public abstract int bW();
+    public abstract int getForumId();
 
     // path of the attachment sent with the contact form
-    public abstract String bX();
+    public abstract String getAttachmentPath();
 
     public abstract int getPrimaryColor();
 }

@@ -7,25 +7,23 @@ import android.net.Uri;
 
 import java.io.File;
 
-public class n {
-    static b_2 config;
+public class UserVoice {
+    static Config config;
 
-    public static void a(b_2 config, Context context) {
-        n.config = config;
+    public static void init(Config config, Context context) {
+        UserVoice.config = config;
     }
 
-    // help forum
-    public static void j(Context context) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("uservoice://forum/" + config.bW()));
+    public static void openForum(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("uservoice://forum/" + config.getForumId()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
-    // contact form with the attachment
-    public static void k(Context context) {
+    public static void openContactForm(Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/zip");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(config.bX())));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(config.getAttachmentPath())));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -34,7 +34,7 @@ public class GoogleAnalytics {
     }
 
     // app-wide opt-out: while set, trackers drop their hits
-    public void o(boolean optOut) {
+    public void setAppOptOut(boolean optOut) {
         this.optOut = optOut;
     }
 }

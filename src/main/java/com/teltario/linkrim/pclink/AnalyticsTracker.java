@@ -53,11 +53,11 @@ public class AnalyticsTracker {
 				if(!userAllow){
 					Log.w("PCLinkGATracker", "cta do not allow network");
 				}
-				analyticsInstance.o(true);
+				analyticsInstance.setAppOptOut(true);
 				return tracker;
 			}
 
-			analyticsInstance.o(false);
+			analyticsInstance.setAppOptOut(false);
 			
 			if (isUserBuild) {
 				tracker = analyticsInstance.getTracker("UA-00000000-2");
@@ -67,13 +67,13 @@ public class AnalyticsTracker {
 		return tracker;
 	}
 
-	public static boolean isAnalyticsEnabled(Context paramContext) {
+	public static boolean isAnalyticsEnabled(Context context) {
 		try {
-			Method localMethod = settingsClass.getDeclaredMethod(
+			Method method = settingsClass.getDeclaredMethod(
 					"getEnableAsusAnalytics", new Class[] { Context.class });
 
-			return Boolean.parseBoolean(localMethod.invoke(settingsClass,
-					paramContext).toString());
+			return Boolean.parseBoolean(method.invoke(settingsClass,
+					context).toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,23 +1,23 @@
 package com.teltario.linkrim.pclink;
 
 import com.teltario.linkrim.R;
-import com.uservoice.uservoicesdk.b_2;
+import com.uservoice.uservoicesdk.Config;
 
-final class FeedbackConfig extends b_2 {
+final class FeedbackConfig extends Config {
 	@Override
-	public int bV() {
+	public int getTopicId() {
 		return FeedbackUtils.mContext.getResources().getInteger(
 				R.integer.asus_uservoice_topic_id_pclink);
 	}
 
 	@Override
-	public int bW() {
+	public int getForumId() {
 		return FeedbackUtils.mContext.getResources().getInteger(
 				R.integer.asus_uservoice_forum_id_pclink);
 	}
 
 	@Override
-	public String bX() {
+	public String getAttachmentPath() {
 		FeedbackUtils.collectLog();
 		return FeedbackUtils.zipPath;
 	}

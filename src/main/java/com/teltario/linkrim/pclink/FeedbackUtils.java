@@ -3,8 +3,8 @@ package com.teltario.linkrim.pclink;
 import android.content.Context;
 import android.util.Log;
 
-import com.uservoice.uservoicesdk.b_2;
-import com.uservoice.uservoicesdk.n;
+import com.uservoice.uservoicesdk.Config;
+import com.uservoice.uservoicesdk.UserVoice;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,7 +29,7 @@ public class FeedbackUtils {
 	
 	private static boolean initialized = false;
 	
-	private static b_2 config = new FeedbackConfig();
+	private static Config config = new FeedbackConfig();
 	
 	static Context mContext;
 
@@ -131,40 +131,40 @@ public class FeedbackUtils {
 		zipFiles(logFiles, zipPath);
 	}
 	
-	public static void start(Context paramContext){
-		if(paramContext != null){
-			initialize(paramContext);
-			n.j(paramContext);
+	public static void start(Context context){
+		if(context != null){
+			initialize(context);
+			UserVoice.openForum(context);
 		}	
 	}
 	
-	public static void launch(Context paramContext) {
-		if (paramContext != null) {
+	public static void launch(Context context) {
+		if (context != null) {
 			if (!initialized) {
-				initialize(paramContext);
+				initialize(context);
 			}
 
 			collectLog();
 
-			n.k(paramContext);
+			UserVoice.openContactForm(context);
 		}
 	}
 	
 	private static void initialize(Context context){
 		if(context != null){
 			mContext = context;
-			File path2 = new File(mContext.getApplicationInfo().dataDir, "Log/");
-			if (!path2.exists()) {
+			File logDir = new File(mContext.getApplicationInfo().dataDir, "Log/");
+			if (!logDir.exists()) {
 				Log.w("FeedbackUtils", "folder does not exist. mkdir");
-				path2.mkdirs();
+				logDir.mkdirs();
 			}
 
-			tempLogPath = path2.getAbsolutePath() + "/temp.txt";
-			logPath = path2.getAbsolutePath() + "/log.txt";
-			rotatedLogPath = path2.getAbsolutePath() + "/log_1.txt";
-			zipPath = path2.getAbsolutePath() + "/log.zip";
+			tempLogPath = logDir.getAbsolutePath() + "/temp.txt";
+			logPath = logDir.getAbsolutePath() + "/log.txt";
+			rotatedLogPath = logDir.getAbsolutePath() + "/log_1.txt";
+			zipPath = logDir.getAbsolutePath() + "/log.zip";
 
-			n.a(config, mContext);
+			UserVoice.init(config, mContext);
 
 			initialized = true;
 		}

@@ -8,23 +8,23 @@ import android.util.Log;
 class SettingsObserver extends ContentObserver {
 	final AnalyticsTracker owner;
 
-	public SettingsObserver(AnalyticsTracker paramAnalyticsTracker,
-			Handler paramHandler) {
-		super(paramHandler);
-		this.owner = paramAnalyticsTracker;
+	public SettingsObserver(AnalyticsTracker tracker,
+			Handler handler) {
+		super(handler);
+		this.owner = tracker;
 	}
 
 	@Override
-	public void onChange(boolean paramBoolean) {
+	public void onChange(boolean selfChange) {
 		boolean enable = AnalyticsTracker.isAnalyticsEnabled(AnalyticsTracker.mContext);
 		boolean userAllow = AnalyticsTracker.mContext.getSharedPreferences(
 				"com.teltario.linkrim", Context.MODE_PRIVATE).getBoolean(
 				"cta.use.network", true);
 
 		if (!enable || AnalyticsTracker.isMonkey || !userAllow) {
-			AnalyticsTracker.analyticsInstance.o(true);
+			AnalyticsTracker.analyticsInstance.setAppOptOut(true);
 		} else {
-			AnalyticsTracker.analyticsInstance.o(false);
+			AnalyticsTracker.analyticsInstance.setAppOptOut(false);
 		}
 
 		Log.d("PCLinkGATracker",
