@@ -17,10 +17,10 @@ class CallStateListener extends PhoneStateListener {
         super.onCallStateChanged(state, phoneNumber);
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
-                if (this.service.pendingFlag) {
+                if (this.service.callNotificationPosted) {
                     this.service.sendNotificationRemoved(LinkRimService.NotificationType.PHONE_CALL);
                 }
-                this.service.pendingFlag = false;
+                this.service.callNotificationPosted = false;
                 if (this.service.screenOffPending) {
                     this.service.showScreenOffCountdown();
                     this.service.screenOffPending = false;
@@ -29,7 +29,7 @@ class CallStateListener extends PhoneStateListener {
                 return;
             case TelephonyManager.CALL_STATE_RINGING:
                 String name = LinkRimService.getContactName(this.service.mContext, phoneNumber);
-                this.service.pendingFlag = true;
+                this.service.callNotificationPosted = true;
                 this.service.postNotification(LinkRimService.NotificationType.PHONE_CALL, name);
                 if ("1".equals(ReflectionHelper.getSystemProperty("service.usbdisplay.screen.off"))) {
                     if (this.service.clipboardSync != null) {
@@ -40,10 +40,10 @@ class CallStateListener extends PhoneStateListener {
                 }
                 return;
             case TelephonyManager.CALL_STATE_OFFHOOK:
-                if (this.service.pendingFlag) {
+                if (this.service.callNotificationPosted) {
                     this.service.sendNotificationRemoved(LinkRimService.NotificationType.PHONE_CALL);
                 }
-                this.service.pendingFlag = false;
+                this.service.callNotificationPosted = false;
                 return;
             default:
                 return;

@@ -190,8 +190,8 @@ public class DeviceBroadcastThread extends Thread {
                 Thread.sleep(1000);
                 Log.d("DeviceBroadcastThread", "send socket");
 
-            } catch (SocketException e1) {
-                e1.printStackTrace();
+            } catch (SocketException e) {
+                e.printStackTrace();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (IOException e) {

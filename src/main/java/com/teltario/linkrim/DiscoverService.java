@@ -66,7 +66,7 @@ public class DiscoverService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -102,7 +102,7 @@ public class DiscoverService extends Service {
 		}
 	}
 	
-	private ServiceConnection linkRimConnection =  new ServiceConnectionHandler2(this);
+	private ServiceConnection linkRimConnection =  new LinkRimServiceConnection(this);
 	private void bindLinkRimService() {
 		if (!bound) {
 			Log.d("DiscoverService", "bind service");

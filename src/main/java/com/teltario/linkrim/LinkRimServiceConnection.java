@@ -5,10 +5,10 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-class ServiceConnectionHandler2 implements ServiceConnection {
+class LinkRimServiceConnection implements ServiceConnection {
     final DiscoverService service;
 
-    ServiceConnectionHandler2(DiscoverService discoverService) {
+    LinkRimServiceConnection(DiscoverService discoverService) {
         service = discoverService;
     }
 

@@ -38,11 +38,11 @@ public class NotificationChannel implements BooleanCallback {
     ArrayList<Intent> mNotificationList = null;
     volatile boolean mActive;
     private Map<PackageIdKey, TitledItems> notificationMap = null;
-    Map<String, Integer> pendingCounts = null;
+    Map<String, Integer> launchCounts = null;
     OutputStream mOutput;
     DataInputStream inputStream;
     Context mContext;
-    private PcLinkHelper pcLinkHelper;
+    private ScreenStateReceiver screenStateReceiver;
     Socket socket;
     int timeoutMillis = 0;
     public int fileTransferCount = 0;
@@ -52,34 +52,34 @@ public class NotificationChannel implements BooleanCallback {
     AnalyticsTracker usageReporter;
     boolean trackingEnabled = false;
     String remoteName = null;
-    String remoteHost = null;
+    String remoteId = null;
     private String uuid = null;
     private boolean recording = false;
-    Boolean supportsLollipop = false;
+    boolean hasPCLinkManager = false;
     ConditionVariable queueCondition;
     PCLinkManagerState  platformState = PCLinkManagerState.NONE;
-    public int statusCode = 0;
+    public int supportedFeatures = 0;
     BroadcastReceiver mReceiver = new NotificationChannelReceiver(this);
     private Runnable readTask = new ServerAcceptRunnable(this);
-    Runnable connectTask = new NotificationOutputRunnable(this);
+    Runnable outputTask = new NotificationOutputRunnable(this);
     private HashMap<String, Integer> recordCounts;
-    Thread networkThread;
+    Thread outputThread;
     private Runnable cleanupTask = new TimeoutRunnable(this);
     ServerSocket serverSocket;
     private Thread readThread;
 
-    public NotificationChannel(Context context, boolean multicast, AnalyticsTracker tracker) {
-        Log.v("NotificationChannel", "NotificationChannel isWifi: " + multicast);
+    public NotificationChannel(Context context, boolean isWifi, AnalyticsTracker tracker) {
+        Log.v("NotificationChannel", "NotificationChannel isWifi: " + isWifi);
         mContext = context;
-        timeoutMillis = (multicast ? 10000 : 5000);
+        timeoutMillis = (isWifi ? 10000 : 5000);
         usageReporter = tracker;
-        supportsLollipop = ReflectionHelper.isServiceInstalled(mContext);
-        if (supportsLollipop) {
+        hasPCLinkManager = ReflectionHelper.isServiceInstalled(mContext);
+        if (hasPCLinkManager) {
             platformState = PCLinkManagerState.LOLLIPOP;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 platformState = PCLinkManagerState.KITKAT;
         } 
-        pcLinkHelper = null;
+        screenStateReceiver = null;
         suspendMode = false;
     }
 
@@ -472,18 +472,18 @@ public class NotificationChannel implements BooleanCallback {
             notificationMap.clear();
         }
         notificationMap = null;
-        if (pendingCounts != null) {
-            Set<String> packageNames = pendingCounts.keySet();
+        if (launchCounts != null) {
+            Set<String> packageNames = launchCounts.keySet();
             for (String key : packageNames) {
                 System.out.println("------------------------------------------------");
-                System.out.println("key: " + key + " value: " + pendingCounts.get(key));
+                System.out.println("key: " + key + " value: " + launchCounts.get(key));
                 if (usageReporter != null) {
-                    usageReporter.logNotificationLaunch(mContext, key, pendingCounts.get(key));
+                    usageReporter.logNotificationLaunch(mContext, key, launchCounts.get(key));
                 }
             }
-            pendingCounts.clear();
+            launchCounts.clear();
         }
-        pendingCounts = null;
+        launchCounts = null;
         stopRecording();
         if (recordCounts != null) {
             recordCounts.clear();
@@ -512,9 +512,9 @@ public class NotificationChannel implements BooleanCallback {
                 mContext.unregisterReceiver(mReceiver);
                 mReceiver = null;
             }
-            if (pcLinkHelper != null) {
-                pcLinkHelper.unregister(mContext);
-                pcLinkHelper = null;
+            if (screenStateReceiver != null) {
+                screenStateReceiver.unregister(mContext);
+                screenStateReceiver = null;
             }
         }
         // let the reading thread end (and send its last broadcasts) before another channel takes the port
@@ -530,7 +530,7 @@ public class NotificationChannel implements BooleanCallback {
     /**
      * Report usage frequencies to the tracker.
      */
-    public void reportProgress(float value) {
+    public void reportUsage(float value) {
         if (trackingEnabled && usageReporter != null) {
             usageReporter.logFrequency(mContext, fileTransferCount, "FileTransfer", null);
             usageReporter.logFrequencyRate(mContext, value, fileTransferCount, "FileTransfer", null);
@@ -603,13 +603,13 @@ public class NotificationChannel implements BooleanCallback {
         mActive = true;
         mNotificationList = new ArrayList<Intent>();
         notificationMap = new HashMap<PackageIdKey, TitledItems>();
-        pendingCounts = new HashMap<String, Integer>();
+        launchCounts = new HashMap<String, Integer>();
         fileTransferCount = 0;
         displayOffCount = 0;
         trackingEnabled = false;
         registerActionReceiver();
-        pcLinkHelper = new PcLinkHelper();
-        pcLinkHelper.register(mContext, this);
+        screenStateReceiver = new ScreenStateReceiver();
+        screenStateReceiver.register(mContext, this);
         readThread = new Thread(readTask);
         readThread.start();
         queueCondition = new ConditionVariable(false);

@@ -45,10 +45,10 @@ class NotificationChannelReceiver extends BroadcastReceiver {
                     channel.writeString(87, channel.getOrCreateUuid());
                 }
                 channel.writeInt(66, gaVersion);
-                channel.writeInt(86, channel.statusCode);
-                if ( channel.networkThread == null ) {
-                    channel.networkThread = new Thread(channel.connectTask);
-                    channel.networkThread.start();
+                channel.writeInt(86, channel.supportedFeatures);
+                if ( channel.outputThread == null ) {
+                    channel.outputThread = new Thread(channel.outputTask);
+                    channel.outputThread.start();
                 }
 
                 boolean isShowToast = intent.getBooleanExtra("trusted", false);
@@ -60,7 +60,7 @@ class NotificationChannelReceiver extends BroadcastReceiver {
             }
 
         } else if (action.equals("com.teltario.linkrim.action.ACTION_SEND_NOTIFICATION_FIRST_TO_PC")) {
-            Log.d(TAG, "OnReceive ACTION_SEND_NOTIFICATION_FIRST_TO_PC, has pclink manager: " + channel.supportsLollipop);
+            Log.d(TAG, "OnReceive ACTION_SEND_NOTIFICATION_FIRST_TO_PC, has pclink manager: " + channel.hasPCLinkManager);
             try {
                 channel.writeString(85, channel.platformState.toString());
             } catch (IOException ex) {

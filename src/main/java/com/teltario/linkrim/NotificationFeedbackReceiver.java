@@ -24,16 +24,16 @@ class NotificationFeedbackReceiver extends BroadcastReceiver {
         Log.d(TAG, "action=" + action);
         if (action.compareTo("com.teltario.linkrim.action.notification.feedback") == 0) {
             String packageName ;
-            int idInt ;
+            int id ;
             int actionIndex;
             packageName = intent.getStringExtra("com.teltario.linkrim.extra.notification.packagename");
-            idInt = intent.getIntExtra("com.teltario.linkrim.extra.notification.id", 0);
+            id = intent.getIntExtra("com.teltario.linkrim.extra.notification.id", 0);
             actionIndex = intent.getIntExtra("com.teltario.linkrim.extra.notification.action.index", 0);
             if (packageName != null) {
-                Log.d(TAG, "package name: " + packageName + ", id: " + idInt);
+                Log.d(TAG, "package name: " + packageName + ", id: " + id);
                 for (StatusBarNotification statusBarNotification: listener.getActiveNotifications()) {
                     if (statusBarNotification.getPackageName().compareTo(packageName) == 0
-                        && statusBarNotification.getId() == idInt) {
+                        && statusBarNotification.getId() == id) {
                         result = listener.performAction(statusBarNotification, actionIndex);
                         break;
                     }

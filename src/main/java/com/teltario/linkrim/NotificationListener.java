@@ -27,16 +27,16 @@ public class NotificationListener extends NotificationListenerService {
     /**
      * Perform the action in the notification.
      */
-    protected boolean performAction(StatusBarNotification statusBarNotification, int n) {
+    protected boolean performAction(StatusBarNotification statusBarNotification, int index) {
         Notification notification = statusBarNotification.getNotification();
         try {
-            if (n == 3) {
+            if (index == 3) {
                 if (notification.contentIntent != null) {
                     notification.contentIntent.send();
                 }
             }
-            else if (n >= 0 && n < 3) {
-                notification.actions[n].actionIntent.send();
+            else if (index >= 0 && index < 3) {
+                notification.actions[index].actionIntent.send();
             }
             return true;
         } catch (PendingIntent.CanceledException e) {

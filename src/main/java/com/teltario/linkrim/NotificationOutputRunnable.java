@@ -31,9 +31,9 @@ class NotificationOutputRunnable implements Runnable {
               break;
             }
           }while(true);
-        } catch (Exception localException){
+        } catch (Exception e){
             Log.w(TAG, "mOutputThread: catch Exception e");
-            localException.printStackTrace();
+            e.printStackTrace();
         }
         Log.w(TAG, "output thread stop");
         return;

@@ -36,7 +36,7 @@ class ReceiveClientDataThread extends Thread {
         Log.e(TAG, "parseMessage data:" + message);
         String[] messageArray = message.split(":");
         if (message.indexOf("NAME") != -1) {
-            if (service.unusedFlag == false) {
+            if (service.pcNameReceived == false) {
                 if(!message.startsWith("PC") && message.startsWith("RX"))
                     service.setInterface(LinkRimService.Interface.WIFI_RX);
                 service.setRxFeatures(0);
@@ -48,7 +48,7 @@ class ReceiveClientDataThread extends Thread {
                     //show dialog
                     service.serviceHandler.sendEmptyMessage(24);
                 }
-                service.unusedFlag = true;
+                service.pcNameReceived = true;
                 mActive = false;
             }
         } else if (message.indexOf("RX_FEATURES") != -1) {

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 /**
  * Tells the callback when the screen turns off (true) or on (false).
  */
-class PcLinkHelper extends BroadcastReceiver {
+class ScreenStateReceiver extends BroadcastReceiver {
     private BooleanCallback callback;
 
     void register(Context context, BooleanCallback callback) {

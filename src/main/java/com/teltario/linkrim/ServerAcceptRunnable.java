@@ -94,13 +94,13 @@ class ServerAcceptRunnable implements Runnable {
                                         Log.d(TAG, "Receive PC Name" + channel.remoteName);
                                         break;
                                     case 81:
-                                    channel.remoteHost = new String (data, "UTF-8");
-                                    Log.d(TAG, "Receive PC ID" + channel.remoteHost);
+                                    channel.remoteId = new String (data, "UTF-8");
+                                    Log.d(TAG, "Receive PC ID" + channel.remoteId);
                                     Intent intent = new Intent("com.teltario.linkrim.action.ACTION_SEND_NOTIFICATION_FIRST_TO_PC");
                                     channel.mContext.sendBroadcast(intent);
                                     if (channel.remoteName != null && !channel.remoteName.equals("")) {
                                         Log.d(TAG, "Show Enable notification connect dialog");
-                                        ReflectionHelper.showNotificationConfirm(channel.mContext, channel.remoteName, channel.remoteHost);
+                                        ReflectionHelper.showNotificationConfirm(channel.mContext, channel.remoteName, channel.remoteId);
                                     }
                                     break;
                                     case 64:
@@ -123,7 +123,7 @@ class ServerAcceptRunnable implements Runnable {
                                         int index = BitmapUtils.bytesToInt(data); // action index
                                         Log.d(TAG, "notification click: " + packagename + ", index: " + index);
 
-                                        if (channel.supportsLollipop) {
+                                        if (channel.hasPCLinkManager) {
                                             Intent clickIntent = new Intent("com.teltario.linkrim.action.DIMISS_KEYGUARD");
                                             clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                             clickIntent.putExtra("com.teltario.linkrim.action.notification.feedback",
@@ -179,19 +179,19 @@ class ServerAcceptRunnable implements Runnable {
                                         Log.w(TAG, "GA: SWITCH_DISPLAY");
                                         break;
                                     case 69:
-                                        String app_packagename = new String(data, "UTF-8");
-                                        Log.w(TAG, "GA_launch_app :" + app_packagename);
+                                        String launchedPackage = new String(data, "UTF-8");
+                                        Log.w(TAG, "GA_launch_app :" + launchedPackage);
                                         int numObj =  1;
-                                        if(channel.pendingCounts.containsKey(app_packagename)) {
-                                            numObj = channel.pendingCounts.get(app_packagename).intValue() + 1;
+                                        if(channel.launchCounts.containsKey(launchedPackage)) {
+                                            numObj = channel.launchCounts.get(launchedPackage).intValue() + 1;
                                         }
-                                        channel.pendingCounts.put(app_packagename, numObj);
+                                        channel.launchCounts.put(launchedPackage, numObj);
                                         break;
                                     case 70:
-                                        String app_packagename2 = new String(data, "UTF-8");
-                                        Log.w(TAG, "GA_block_app :" + app_packagename2);
+                                        String blockedPackage = new String(data, "UTF-8");
+                                        Log.w(TAG, "GA_block_app :" + blockedPackage);
                                         if (channel.usageReporter != null) {
-                                            channel.usageReporter.logEvent(channel.mContext, "Blocked Apps", app_packagename2, null, null);
+                                            channel.usageReporter.logEvent(channel.mContext, "Blocked Apps", blockedPackage, null, null);
                                         }
                                         break;
                                     case 71:
@@ -225,8 +225,8 @@ class ServerAcceptRunnable implements Runnable {
                 try {
                     if (channel.socket != null) channel.socket.close();
                     if (channel.mOutput != null) channel.mOutput.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 channel.mOutput = null;
                 channel.socket = null;

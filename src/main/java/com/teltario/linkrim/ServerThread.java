@@ -88,7 +88,7 @@ class ServerThread extends Thread {
                 } else {
                     isRemote = false;
                 }
-                this.service.unusedFlag = false;
+                this.service.pcNameReceived = false;
                 this.service.createNotificationChannel(isRemote, false);
                 if (this.service.connectionState == LinkRimService.State.CONNECTED) {
                     if (isRemote) {
@@ -105,8 +105,8 @@ class ServerThread extends Thread {
                     continue;
                 }
                 this.service.pcAddress = this.clientSocket.getInetAddress();
-                this.service.spareTask = new ReceiveClientDataThread(this.service, this.clientSocket.getInputStream(), isRemote);
-                this.service.spareTask.start();
+                this.service.clientDataThread = new ReceiveClientDataThread(this.service, this.clientSocket.getInputStream(), isRemote);
+                this.service.clientDataThread.start();
                 if (!isRemote) {
                     this.service.serviceHandler.sendMessageDelayed(Message.obtain(null, 23), 10000L);
                 }

@@ -25,7 +25,7 @@ class ServiceEventReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean foolproof;
+        boolean onWifi;
         String action = intent.getAction();
         if (action.equalsIgnoreCase("android.hardware.usb.action.USB_STATE")) {
             this.service.usbConnected = intent.getBooleanExtra("connected", false);
@@ -112,8 +112,8 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 this.service.notifyClients(Message.obtain(null, 35));
             }
         } else if (action.equals("com.teltario.linkrim.action.CONNECT_WIRELESS_DISPLAY")) {
-            if (this.service.spareTask != null) {
-                this.service.spareTask.close();
+            if (this.service.clientDataThread != null) {
+                this.service.clientDataThread.close();
             }
             this.service.trusted = intent.getBooleanExtra("trusted", false);
             if (LinkRimService.Interface.USB == this.service.interfaceType) {
@@ -126,8 +126,8 @@ class ServiceEventReceiver extends BroadcastReceiver {
                 this.service.startFileChannel();
             }
         } else if (action.equals("com.teltario.linkrim.aciton.ACTION_DO_NOT_ALLOW_CONNECTION")) {
-            if (this.service.spareTask != null) {
-                this.service.spareTask.close();
+            if (this.service.clientDataThread != null) {
+                this.service.clientDataThread.close();
             }
             this.service.networkThread.send("CANCEL\r\n");
         } else if (action.equals("com.android.systemui.screenshot.action.TAKE_SCREENSHOT")) {
@@ -189,13 +189,13 @@ class ServiceEventReceiver extends BroadcastReceiver {
         } else if (action.compareTo("android.intent.action.BATTERY_CHANGED") == 0) {
             Log.w("LinkRimService", "ACTION_BATTERY_CHANGED");
             this.service.mBatteryLevel = intent.getIntExtra("level", -1);
-            this.service.batteryStatus = intent.getIntExtra("scale", -1);
+            this.service.batteryScale = intent.getIntExtra("scale", -1);
         } else if (action.compareTo("android.intent.action.BATTERY_LOW") == 0) {
             Log.w("LinkRimService", "ACTION_BATTERY_LOW");
-            Log.d("LinkRimService", "level: " + this.service.mBatteryLevel + ", scale: " + this.service.batteryStatus);
+            Log.d("LinkRimService", "level: " + this.service.mBatteryLevel + ", scale: " + this.service.batteryScale);
             String remaining = null;
-            if (this.service.mBatteryLevel != -1 && this.service.batteryStatus > 0) {
-                remaining = Integer.toString((this.service.mBatteryLevel * 100) / this.service.batteryStatus);
+            if (this.service.mBatteryLevel != -1 && this.service.batteryScale > 0) {
+                remaining = Integer.toString((this.service.mBatteryLevel * 100) / this.service.batteryScale);
             }
             this.service.postNotification(LinkRimService.NotificationType.LOW_BATTERY, remaining + "%");
         } else if (action.compareTo("android.intent.action.BATTERY_OKAY") == 0) {
@@ -212,11 +212,11 @@ class ServiceEventReceiver extends BroadcastReceiver {
             Log.w("LinkRimService", "NETWORK_STATE_CHANGED_ACTION mInterface = " + String.valueOf(this.service.interfaceType));
             NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
             if (this.service.interfaceType != LinkRimService.Interface.WIFI) {
-                foolproof = this.service.interfaceType == LinkRimService.Interface.WIFI_RX;
+                onWifi = this.service.interfaceType == LinkRimService.Interface.WIFI_RX;
             } else {
-                foolproof = true;
+                onWifi = true;
             }
-            if (foolproof && !networkInfo.isConnected()) {
+            if (onWifi && !networkInfo.isConnected()) {
                 Log.i("LinkRimService", "Wi-Fi disconnected. Disconnect PC Link.");
                 this.service.disconnectPCLink();
             }

@@ -84,15 +84,15 @@ final class ServiceMessageHandler extends Handler {
                 }
                 return;
             case 23:
-                if (this.service.unusedFlag) {
+                if (this.service.pcNameReceived) {
                     Log.d("LinkRimService", "user not confirm trustlist dialog & timeout 1.5sec (usb)");
                     ReflectionHelper.closeWirelessConfirmDialog(this.service.mContext);
                 } else if (LinkRimService.Interface.USB == this.service.interfaceType) {
                     Log.d("LinkRimService", "show update request dialog cause we need pc info to auth(usb)");
                     this.service.showUpdateDialog(this.service.mContext);
                 }
-                if (this.service.spareTask != null) {
-                    this.service.spareTask.close();
+                if (this.service.clientDataThread != null) {
+                    this.service.clientDataThread.close();
                     return;
                 }
                 return;

@@ -122,7 +122,7 @@ public class DisplayLinkTest {
         LinkRimService service = startService();
         // a PC that closes without a line ends its reader
         new Pc(5577, false).close();
-        assertTrue(LinkRimHost.await(() -> service.spareTask != null && !service.spareTask.isAlive()));
+        assertTrue(LinkRimHost.await(() -> service.clientDataThread != null && !service.clientDataThread.isAlive()));
         try (Pc pc = new Pc(5577, false)) {
             pc.sendLine(UNTRUSTED);
             ActivityController<ConfirmConnectionDialog> dialog = confirmDialog();

@@ -39,8 +39,8 @@ public class BitmapUtils {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 imagem = stream.toByteArray();
                 stream.close();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             bitmap.recycle();
         }
