@@ -22,54 +22,54 @@ class IPCLinkManagerProxy implements IPCLinkManager {
 	public void injectInputEvent(InputEvent event, int mode)
 			throws RemoteException {
 		int flags = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
 			if (event != null) {
-				p1.writeInt(1);
-				event.writeToParcel(p1, 0);
+				data.writeInt(1);
+				event.writeToParcel(data, 0);
 			} else {
-				p1.writeInt(0);
+				data.writeInt(0);
 			}
 
-			p1.writeInt(mode);
-			this.remote.transact(3, p1, p2, flags);
-			p2.readException();
+			data.writeInt(mode);
+			this.remote.transact(3, data, reply, flags);
+			reply.readException();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 	
 	@Override
 	public void releaseResources() throws RemoteException {
 		int flags = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			this.remote.transact(6, p1, p2, flags);
-			p2.readException();
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			this.remote.transact(6, data, reply, flags);
+			reply.readException();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 	
 	@Override
 	public void setMode(int action) throws RemoteException  {
 		int flags = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			p1.writeInt(action);
-			this.remote.transact(8, p1, p2, flags);
-			p2.readException();
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			data.writeInt(action);
+			this.remote.transact(8, data, reply, flags);
+			reply.readException();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 	
@@ -77,52 +77,52 @@ class IPCLinkManagerProxy implements IPCLinkManager {
 	public void setBooleanOption(String key, boolean mode)
 			throws RemoteException {
 		int value = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			p1.writeString(key);
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			data.writeString(key);
 			if (mode == true) {
 				value = 1;
 			}
-			p1.writeInt(value);
-			this.remote.transact(2, p1, p2, 0);
-			p2.readException();
+			data.writeInt(value);
+			this.remote.transact(2, data, reply, 0);
+			reply.readException();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 	
 	@Override
 	public void freezeRotation(int rotation) throws RemoteException {
 		int flags = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			p1.writeInt(rotation);
-			this.remote.transact(4, p1, p2, flags);
-			p2.readException();
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			data.writeInt(rotation);
+			this.remote.transact(4, data, reply, flags);
+			reply.readException();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 	}
 	
 	@Override
 	public int getSupportedFeatures() throws RemoteException {
 		int result = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			this.remote.transact(1, p1, p2, 0);
-			p2.readException();
-			result = p2.readInt();
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			this.remote.transact(1, data, reply, 0);
+			reply.readException();
+			result = reply.readInt();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 
 		return result;
@@ -131,18 +131,18 @@ class IPCLinkManagerProxy implements IPCLinkManager {
 	@Override
 	public String getProperty(String key) throws RemoteException {
 		String result = null;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			p1.writeString(key);
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			data.writeString(key);
 			
-			this.remote.transact(7, p1, p2, 0);
-			p2.readException();
-			result = p2.readString();
+			this.remote.transact(7, data, reply, 0);
+			reply.readException();
+			result = reply.readString();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 
 		return result;
@@ -151,15 +151,15 @@ class IPCLinkManagerProxy implements IPCLinkManager {
 	@Override
 	public void thawRotation() throws RemoteException {
 		int flags = 0;
-		Parcel p1 = Parcel.obtain();
-		Parcel p2 = Parcel.obtain();
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
 		try {
-			p1.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
-			this.remote.transact(5, p1, p2, flags);
-			p2.readException();
+			data.writeInterfaceToken("com.teltario.linkrim.service.IPCLinkManager");
+			this.remote.transact(5, data, reply, flags);
+			reply.readException();
 		} finally {
-			p2.recycle();
-			p1.recycle();
+			reply.recycle();
+			data.recycle();
 		}
 
 	}
