@@ -89,6 +89,7 @@ class ServerThread extends Thread {
                     isRemote = false;
                 }
                 this.service.pcNameReceived = false;
+                this.service.pcAddress = this.clientSocket.getInetAddress();
                 this.service.createNotificationChannel(isRemote, false);
                 if (this.service.connectionState == LinkRimService.State.CONNECTED) {
                     if (isRemote) {
@@ -104,7 +105,6 @@ class ServerThread extends Thread {
                     }
                     continue;
                 }
-                this.service.pcAddress = this.clientSocket.getInetAddress();
                 this.service.clientDataThread = new ReceiveClientDataThread(this.service, this.clientSocket.getInputStream(), isRemote);
                 this.service.clientDataThread.start();
                 if (!isRemote) {

@@ -36,6 +36,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputLinkTest {
@@ -146,6 +147,27 @@ public class InputLinkTest {
                 other.connect(new InetSocketAddress("127.0.0.1", UserInputBackChannel.TCP_PORT));
                 other.setSoTimeout(10000);
                 assertEquals(-1, other.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
+    public void wifiPcWhoseNotificationLinkCameFirstIsServed() throws Exception {
+        prefs.edit().putBoolean("auto_start_listening", true)
+                .putStringSet("trustlistid", Collections.singleton("pc-1")).commit();
+        service = host.startService();
+        assertTrue(LinkRimHost.await(() -> service.notificationChannel.serverSocket != null
+                && service.notificationChannel.serverSocket.isBound()));
+        try (Pc notifications = new Pc(9987, true)) {
+            notifications.send(80, "Office PC");
+            notifications.send(81, "pc-1");
+            assertTrue(LinkRimHost.await(() -> service.connectionState == LinkRimService.State.CONNECTED));
+            try (Pc display = new Pc(ServerThread.TCP_PORT, true)) {
+                assertTrue(LinkRimHost.await(() -> service.interfaceType == LinkRimService.Interface.WIFI));
+                connectDisplay("android.hardware.display.action.WIRELESS_DISPLAY_CONNECTED");
+                try (Pc pc = new Pc(UserInputBackChannel.TCP_PORT, true)) {
+                    assertEquals(halfScreen(), pc.readUntil(UserInputBackChannel.TYPE_DISPLAY_SIZE).text());
+                }
             }
         }
     }
